@@ -241,8 +241,8 @@ public final class GameWorld{
        for(idx = 0; idx < this.pickups.length; ++idx) {
           if(this.pickups[idx].isActive()) {
              // Only the first pickup touched in a frame is collected, and none while the player is
-             // invincible.
-             if(this.collides(this.player, this.pickups[idx]) && result == -1 && !this.player.invincible) {
+             // dizzy.
+             if(this.collides(this.player, this.pickups[idx]) && result == -1 && !this.player.dizzy) {
                 result = 4;
                 this.pendingEvent = this.pickups[idx].type;
                 if(this.pickups[idx].type <= 6) {
@@ -273,10 +273,10 @@ public final class GameWorld{
                       // are handled.
                       this.pickups[idx].type = 16;
                       Player target = this.player;
-                      target.timer += 2;
-                      // Timer grows by 2 per pickup and is capped at 20.
-                      if(target.timer > 19) {
-                         target.timer = 20;
+                      target.jumpsLeft += 2;
+                      // jumpsLeft grows by 2 per pickup and is capped at 20.
+                      if(target.jumpsLeft > 19) {
+                         target.jumpsLeft = 20;
                       }
                    }
                 } else if(this.pickups[idx].type == 7) {
@@ -330,7 +330,7 @@ public final class GameWorld{
     }
     
     // advances the stage until the given step is reached
-    final void skipTo(final int targetTick) {
+    final void advance(final int targetTick) {
         while (this.tick < targetTick) {
             for (int i = 0; i < this.backgroundObjects.length; ++i) {
                 if (this.backgroundObjects[i].isActive() && this.backgroundObjects[i].step(this.speed)) {
@@ -383,7 +383,7 @@ public final class GameWorld{
         this.reset();
     }
     
-    final void restoreState(final boolean bonusUnlocked, final float speed, final int coins, final int pendingEvent) {
+    final void configure(final boolean bonusUnlocked, final float speed, final int coins, final int pendingEvent) {
         this.bonusUnlocked = bonusUnlocked;
         this.speed = speed;
         this.coins = coins;
@@ -438,8 +438,8 @@ public final class GameWorld{
     final int findObstacle() // returns the obstacle index +flags
     {
     	int margin = 7;
-       if(this.player.invincible) {
-          // Invincibility widens the margin, making landings harder to register horizontally.
+       if(this.player.dizzy) {
+          // Being dizzy widens the margin, making landings harder to register horizontally.
           margin = 15;
        }
 
@@ -448,7 +448,7 @@ public final class GameWorld{
           // The player's lower edge must be above the object's top minus 10, so only landings from
           // above count.
           if(this.floatingObjects[idx].isActive() && collidesWithin(this.player, this.floatingObjects[idx], margin) && this.player.y + 30.0F - 10.0F < this.floatingObjects[idx].y) {
-             if(this.floatingObjects[idx].type != 2 || this.floatingObjects[idx].hit || this.player.invincible) {
+             if(this.floatingObjects[idx].type != 2 || this.floatingObjects[idx].hit || this.player.dizzy) {
                 this.floatingObjects[idx].hit = true;
                 return idx|'\u0100';
              }
@@ -520,12 +520,12 @@ public final class GameWorld{
                         // Places the player's 30-pixel-high box directly on top of the hazard.
                         this.player.y = (int)this.hazards[hazardIndex].y - 30;
                         this.player.x = 30.0f;
-                        this.player.height = 0.0f;
-                        this.player.velocityY = 0.0f;
+                        this.player.jumpTime = 0.0f;
+                        this.player.deltaY = 0.0f;
                         this.player.state = 0;
-                        this.player.invincible = false;
-                        this.player.timer = 10;
-                        this.player.frames = 0;
+                        this.player.dizzy = false;
+                        this.player.jumpsLeft = 10;
+                        this.player.fallState = 0;
                     }
                 }
             }
