@@ -1587,10 +1587,13 @@ public final class GameView extends View implements Runnable {
                 itemSprites[i].type = (((Integer) (dataList.get(i + 15))).intValue());
             }
         }
-        // findSave() is called again to pick up the saved stage table for the menu states.
+        // findSave() is called again to pick up the saved stage table for the menu states, and
+        // its two trailing entries come off as in the constructor.
         if (gameState != 1 && gameState != 5) {
             setState(gameState);
             SaveManager.findSave(stageList);
+            stageList.remove(stageList.size() - 1);
+            stageList.remove(stageList.size() - 1);
         } else {
             setState((byte) 5);
         }

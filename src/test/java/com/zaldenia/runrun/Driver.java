@@ -3,6 +3,7 @@ package com.zaldenia.runrun;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -48,6 +50,52 @@ final class Driver {
         d.waitFor(() -> d.view.gameState == 7);
         d.waitForButton(12, d.rows - 6, 4, 3, GOLD);
         return d;
+    }
+
+    // Title, then PLAY, and waits for the level select's BACK button.
+    static Driver toLevelSelect() {
+        Driver d = toTitle();
+        d.press(12, d.rows - 6, 4, 3, GOLD);
+        d.waitForButton(2, d.rows - 4, 4, 1, BLUE);
+        return d;
+    }
+
+    /**
+     * Leaves a save as an earlier launch would: stages up to lastCleared cleared with all their
+     * stars, the next one open.
+     */
+    static void save(int lastCleared, int lives, int score, int candy) {
+        Application app = RuntimeEnvironment.getApplication();
+        SaveManager.directory = app.getFilesDir();
+        ArrayList<StageData> table = new ArrayList<>();
+        SaveManager.loadStages(table, app);
+        for (int i = 1; i <= lastCleared; i++) {
+            table.get(i).values[3] = (1 << table.get(i).values[2]) - 1;
+            table.get(i).values[5] = 2;
+        }
+        table.get(lastCleared + 1).values[5] = 1;
+        SaveManager.saveStages(table, lives, score, candy);
+    }
+
+    // Taps a stage's button on the first page of the level select.
+    void enterStage(int stage, int colour) {
+        press(2 + (stage - 1) % 6 * 5, rows / 2 - 14 + (stage - 1) / 6 * 5, 3, 3, colour);
+    }
+
+    // On the intro: turns to the last hint page, if any, and taps START.
+    void startStage() {
+        int set = number("dialogueSet");
+        if (set != -1) {
+            waitFor(() -> {
+                swipe(true);
+                return number("dialogueIndex") == StoryScript.hintLines[set].length - 1;
+            });
+        }
+        press(13, rows / 2 + 4, 6, 1, GOLD);
+    }
+
+    void waitForState(int state) {
+        waitFor(() -> view.gameState == state);
     }
 
     // Stops the game's loop from touching anything after the test, as leaving the app does.

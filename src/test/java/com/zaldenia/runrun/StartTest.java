@@ -3,6 +3,7 @@ package com.zaldenia.runrun;
 import static com.zaldenia.runrun.Driver.BLUE;
 import static com.zaldenia.runrun.Driver.GOLD;
 import static com.zaldenia.runrun.Driver.RED;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,13 +36,6 @@ public class StartTest {
         return false;
     }
 
-    private void toLevelSelect() {
-        d = Driver.toTitle();
-        d.press(12, d.rows - 6, 4, 3, GOLD);
-        assertEquals(6, d.view.gameState);
-        d.waitForButton(2, d.rows - 4, 4, 1, BLUE);
-    }
-
     @Test
     public void launchShowsLogoThenTitle() {
         d = Driver.launch();
@@ -64,7 +58,7 @@ public class StartTest {
 
     @Test
     public void playOpensLevelSelectAndBackReturnsToTitle() {
-        toLevelSelect();
+        d = Driver.toLevelSelect();
         assertEquals(1, d.stage(1)[5]);
         assertEquals(0, d.stage(2)[5]);
         // Stage 1 is drawn open, stage 2 locked, with its cost.
@@ -78,7 +72,7 @@ public class StartTest {
 
     @Test
     public void stageOneIntroStartsPlayAndBannersFollowTheScreens() {
-        toLevelSelect();
+        d = Driver.toLevelSelect();
         assertEquals(View.GONE, d.activity.banner.getVisibility());
         d.press(2, 10, 3, 3, BLUE);
         assertEquals(0, d.view.gameState);
@@ -95,26 +89,40 @@ public class StartTest {
 
     @Test
     public void resetAsksThenNoKeepsAndYesWipesProgress() {
-        d = Driver.launch();
-        d.close();
-        int[] cleared = {0, 0, 3, 5, 0, 2};
-        java.util.ArrayList<StageData> table = new java.util.ArrayList<>();
-        SaveManager.loadStages(table, d.activity);
-        table.set(1, new StageData(cleared));
-        SaveManager.saveStages(table, 4, 2, 30);
-        toLevelSelect();
+        Driver.save(1, 4, 3, 30);
+        d = Driver.toLevelSelect();
         d.press(26, d.rows - 4, 4, 1, RED);
         assertEquals(9, d.view.gameState);
         d.press(8, d.rows / 2 + 2, 6, 1, BLUE);
         assertEquals(6, d.view.gameState);
-        assertEquals(2, d.number("score"));
-        assertEquals(5, d.stage(1)[3]);
+        assertEquals(3, d.number("score"));
+        assertEquals(7, d.stage(1)[3]);
         d.press(26, d.rows - 4, 4, 1, RED);
         d.press(20, d.rows / 2 + 2, 4, 1, RED);
         assertEquals(6, d.view.gameState);
         assertEquals(0, d.number("score"));
         assertEquals(3, d.number("lives"));
+        assertEquals(0, d.number("frameCount"));
         assertEquals(0, d.stage(1)[3]);
         assertEquals(1, d.stage(1)[5]);
+    }
+
+    @Test
+    public void progressSavedByOneLaunchIsReadByTheNext() {
+        d = Driver.toLevelSelect();
+        d.enterStage(1, BLUE);
+        d.startStage();
+        d.waitForState(4);
+        d.press(9, d.rows / 2 + 4, 6, 1, GOLD);
+        assertEquals(6, d.view.gameState);
+        assertEquals(1, d.stage(2)[5]);
+        int[] lifeScoreCandy = {d.number("lives"), d.number("score"), d.number("frameCount")};
+        int[] stageOne = d.stage(1).clone();
+        d.close();
+        d = Driver.launch();
+        assertArrayEquals(lifeScoreCandy, new int[] {d.number("lives"), d.number("score"), d.number("frameCount")});
+        assertArrayEquals(stageOne, d.stage(1));
+        assertEquals(2, d.stage(1)[5]);
+        assertEquals(74, d.<java.util.ArrayList>get("stageList").size());
     }
 }

@@ -1,0 +1,80 @@
+package com.zaldenia.runrun;
+
+import static com.zaldenia.runrun.Driver.BLUE;
+import static com.zaldenia.runrun.Driver.ORANGE;
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecreateTest {
+    private Driver d;
+
+    @After
+    public void close() {
+        d.close();
+    }
+
+    // Recreates the Activity as Android does on turning the phone; the old view keeps its state.
+    private Driver recreate() {
+        d.controller.recreate();
+        return new Driver(d.controller);
+    }
+
+    private static String game(Driver g) {
+        Player p = g.player();
+        StringBuilder items = new StringBuilder();
+        for (Sprite item : g.<Sprite[]>get("itemSprites")) {
+            items.append(item.isActive() ? item.type : -1).append(',');
+        }
+        return g.number("stage") + " " + g.number("lives") + " " + g.number("score") + " "
+                + g.number("frameCount") + " " + p.jumpsLeft + " " + p.x + " " + p.y + " "
+                + g.<GameWorld>get("stageMap").getTick() + " " + items;
+    }
+
+    private static String table(Driver g) {
+        StringBuilder all = new StringBuilder();
+        for (Object stage : g.<ArrayList>get("stageList")) {
+            all.append(java.util.Arrays.toString(((StageData) stage).values));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void aGameInPlayComesBackPausedAndResumes() {
+        d = Driver.toLevelSelect();
+        d.enterStage(1, BLUE);
+        d.startStage();
+        d.waitFor(() -> d.player().jumpsLeft == 20 && d.number("frameCount") == 5);
+        Driver before = d;
+        d = recreate();
+        assertEquals(5, d.view.gameState);
+        assertEquals(game(before), game(d));
+        int tick = d.<GameWorld>get("stageMap").getTick();
+        d.press(10, d.rows / 2 + 1, 6, 1, ORANGE);
+        assertEquals(1, d.view.gameState);
+        d.waitFor(() -> d.<GameWorld>get("stageMap").getTick() > tick);
+    }
+
+    @Test
+    public void aMenuScreenComesBackWithTheSameStageTable() {
+        Driver.save(5, 4, 12, 7);
+        d = Driver.toLevelSelect();
+        String saved = table(d);
+        for (int i = 0; i < 2; i++) {
+            d = recreate();
+            assertEquals(6, d.view.gameState);
+            assertEquals(74, d.<ArrayList>get("stageList").size());
+            assertEquals(saved, table(d));
+        }
+        assertEquals(7, d.number("frameCount"));
+        d.close();
+        d = Driver.launch();
+        assertEquals(saved, table(d));
+    }
+}
