@@ -94,6 +94,12 @@ final class Driver {
         press(13, rows / 2 + 4, 6, 1, GOLD);
     }
 
+    // Pauses with the back key and taps QUIT.
+    void quit() {
+        back();
+        press(18, rows / 2 + 1, 4, 1, RED);
+    }
+
     void waitForState(int state) {
         waitFor(() -> view.gameState == state);
     }

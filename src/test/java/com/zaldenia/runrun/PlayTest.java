@@ -139,8 +139,7 @@ public class PlayTest {
         d.close();
         Driver.save(2, 1, 3, 0);
         play(3, BLUE);
-        d.back();
-        d.press(18, d.rows / 2 + 1, 4, 1, RED);
+        d.quit();
         assertEquals(2, d.view.gameState);
         assertEquals(0, d.number("score"));
         assertEquals(0, d.stage(1)[3]);
@@ -159,8 +158,7 @@ public class PlayTest {
         d.back();
         d.back();
         assertEquals(1, d.view.gameState);
-        d.back();
-        d.press(18, d.rows / 2 + 1, 4, 1, RED);
+        d.quit();
         assertEquals(3, d.view.gameState);
         assertEquals(2, d.number("lives"));
     }
@@ -174,8 +172,7 @@ public class PlayTest {
         d.startStage();
         // The GO! flash is over before the pause, or it would stay over the life-lost screen.
         d.waitFor(() -> !d.<Sequencer>get("blinkTimer").running);
-        d.back();
-        d.press(18, d.rows / 2 + 1, 4, 1, RED);
+        d.quit();
         assertEquals(3, d.view.gameState);
         d.press(9, d.rows / 2 + 4, 6, 1, BLUE);
         assertEquals(0, d.view.gameState);

@@ -51,6 +51,9 @@ public class RecreateTest {
         d.enterStage(1, BLUE);
         d.startStage();
         d.waitFor(() -> d.player().jumpsLeft == 20 && d.number("frameCount") == 5);
+        // Android pauses the Activity before it recreates it; the loop finishes its tick.
+        d.controller.pause();
+        Driver.pause(50);
         Driver before = d;
         d = recreate();
         assertEquals(5, d.view.gameState);
