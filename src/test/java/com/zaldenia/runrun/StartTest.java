@@ -74,15 +74,11 @@ public class StartTest {
     public void stageOneIntroStartsPlayAndBannersFollowTheScreens() {
         d = Driver.toLevelSelect();
         assertEquals(View.GONE, d.activity.banner.getVisibility());
-        d.press(2, 10, 3, 3, BLUE);
+        d.enterStage(1, BLUE);
         assertEquals(0, d.view.gameState);
         assertEquals(1, d.number("stage"));
         assertEquals(View.VISIBLE, d.activity.banner.getVisibility());
-        d.waitFor(() -> {
-            d.swipe(true);
-            return d.number("dialogueIndex") == StoryScript.hintLines[0].length - 1;
-        });
-        d.press(13, d.rows / 2 + 4, 6, 1, GOLD);
+        d.startStage();
         assertEquals(1, d.view.gameState);
         assertEquals(View.GONE, d.activity.banner.getVisibility());
     }
