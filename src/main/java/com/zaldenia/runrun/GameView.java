@@ -1251,7 +1251,7 @@ public final class GameView extends View implements Runnable {
      * player on any surface, apply jump and gravity, then handle leaving the screen. It also sets
      * the backdrop pan from the distance travelled.
      */
-    private void updateGame() {
+    private synchronized void updateGame() {
         // Move the level forward a frame in gameState 1.
         int tempA = 0;
         int tempB = 0;
@@ -2504,12 +2504,12 @@ public final class GameView extends View implements Runnable {
             if (event.getAction() == MotionEvent.ACTION_DOWN && fadeTimer.running &&
                     (gameState == 10 || gameState == 7)) {
                 touchDownX = (int) (event.getX());
+                touchDownY = (int) (event.getY());
             }
-            touchDownY = (int) (event.getY());
             if (event.getAction() == MotionEvent.ACTION_UP && fadeTimer.running) {
                 if (gameState == 10) {
-                    if (inRect(touchDownX, touchDownY, 23, (rows / 2) + 1, 4, 1) &&
-                            inRect((int) (event.getX()), (int) (event.getY()), 23, (rows / 2) + 1, 4, 1)) {
+                    if (inRect(touchDownX, touchDownY, 24, 10, 6, 1) &&
+                            inRect((int) (event.getX()), (int) (event.getY()), 24, 10, 6, 1)) {
                         setState((byte) 4);
                         shouldPlayADVIconMayor = true;
                     }
@@ -2522,8 +2522,8 @@ public final class GameView extends View implements Runnable {
                             inRect((int) (event.getX()), (int) (event.getY()), 26, rows - 6, 3, 2)) {
                         soundOn = !soundOn;
                         shouldPlayADVIconMayor = true;
-                    } else if (inRect(touchDownX, touchDownY, 20, rows - 4, 4, 1) &&
-                            inRect((int) (event.getX()), (int) (event.getY()), 20, rows - 4, 4, 1)) {
+                    } else if (inRect(touchDownX, touchDownY, 18, rows - 5, 4, 2) &&
+                            inRect((int) (event.getX()), (int) (event.getY()), 18, rows - 5, 4, 2)) {
                         System.exit(0);
                         shouldPlayADVIconMayor = true;
                     }
@@ -2538,7 +2538,8 @@ public final class GameView extends View implements Runnable {
 
     /**
      * Fixed-step loop with about 5 ms of sleep per pass and no frame timing. Only the timers for
-     * the current state advance, then a redraw is queued. The loop never ends.
+     * the current state advance, then a redraw is queued. The loop ends once the view leaves its
+     * window, as it does when its Activity is destroyed.
      */
     @Override
     public final void run() {
@@ -2588,8 +2589,15 @@ public final class GameView extends View implements Runnable {
             try {
                 Thread.sleep(5L);
             } catch (InterruptedException e) {
+                return;
             }
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        thread.interrupt();
     }
 
     /**
@@ -2733,8 +2741,8 @@ public final class GameView extends View implements Runnable {
                 }
             }
             // Pans the backdrop in step with the page, from 0 on the first page to 320 units on
-            // the last.
-            scrollRect.set((int) (320 / (pageCount - 1) * mapPage * scale), 0, (int) (320 / (pageCount - 1) * mapPage * scale) + screenWidth, screenHeight);
+            // the last; a single page stays at 0.
+            scrollRect.set((int) (320 / Math.max(pageCount - 1, 1) * mapPage * scale), 0, (int) (320 / Math.max(pageCount - 1, 1) * mapPage * scale) + screenWidth, screenHeight);
         } else if (gameState == 9) {
             host.showBanner();
             fadeTimer.setSize(10);

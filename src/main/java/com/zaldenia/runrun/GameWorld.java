@@ -386,6 +386,7 @@ public final class GameWorld{
     final void configure(final boolean bonusUnlocked, final float speed, final int coins, final int pendingEvent) {
         this.bonusUnlocked = bonusUnlocked;
         this.speed = speed;
+        this.sequencer.setInterval((int) (10.0f / this.speed));
         this.coins = coins;
         this.pendingEvent = pendingEvent;
     }

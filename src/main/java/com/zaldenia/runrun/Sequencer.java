@@ -67,8 +67,9 @@ public final class Sequencer
          this.tickCount = 0;
          if(this.pattern[this.index] > 0 && this.repeatCount < this.pattern[this.index]) {
             ++this.repeatCount;
+            this.advanced = false;
          } else if(this.pattern[this.index] == -1) {
-            ++this.index;
+            this.index = 0;
             ++this.cycles;
             this.advanced = true;
          } else {

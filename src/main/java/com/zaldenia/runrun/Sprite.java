@@ -274,6 +274,8 @@ public final class Sprite {
                 final int type = data[3];
                 this.y = (float)(this.groundY - row * this.unit);
                 this.step = 0.0f;
+                this.counter = 0.0f;
+                this.phase = 0.0f;
                 switch (type) {
                     case 0:
                     case 1:

@@ -30,7 +30,7 @@ final class Driver {
     final GameView view;
     final int tile;
     final int rows;
-    final Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+    final Bitmap screen;
 
     Driver(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -38,6 +38,7 @@ final class Driver {
         view = activity.gameView;
         tile = view.getWidth() / 32;
         rows = (view.getHeight() + tile - view.getHeight() % tile) / tile;
+        screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
     static Driver launch() {

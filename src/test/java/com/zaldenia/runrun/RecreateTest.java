@@ -3,6 +3,7 @@ package com.zaldenia.runrun;
 import static com.zaldenia.runrun.Driver.BLUE;
 import static com.zaldenia.runrun.Driver.ORANGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 
@@ -46,7 +47,7 @@ public class RecreateTest {
     }
 
     @Test
-    public void aGameInPlayComesBackPausedAndResumes() {
+    public void aGameInPlayComesBackPausedAndResumes() throws InterruptedException {
         d = Driver.toLevelSelect();
         d.enterStage(1, BLUE);
         d.startStage();
@@ -57,11 +58,36 @@ public class RecreateTest {
         Driver before = d;
         d = recreate();
         assertEquals(5, d.view.gameState);
+        // The old view's loop ends with its Activity.
+        Thread oldLoop = before.get("thread");
+        oldLoop.join(2000);
+        assertFalse(oldLoop.isAlive());
         assertEquals(game(before), game(d));
         int tick = d.<GameWorld>get("stageMap").getTick();
         d.press(10, d.rows / 2 + 1, 6, 1, ORANGE);
         assertEquals(1, d.view.gameState);
         d.waitFor(() -> d.<GameWorld>get("stageMap").getTick() > tick);
+    }
+
+    @Test
+    public void aFastGameComesBackWithTenUnitsOfScrollAStep() {
+        Driver.save(7, 3, 21, 0);
+        d = Driver.toLevelSelect();
+        d.enterStage(8, BLUE);
+        d.startStage();
+        d.waitFor(() -> d.<GameWorld>get("stageMap").getSpeed() == 1.25f);
+        d.controller.pause();
+        Driver.pause(50);
+        d = recreate();
+        GameWorld world = d.get("stageMap");
+        assertEquals(1.25f, world.getSpeed(), 0);
+        int tick = world.getTick();
+        int distance = world.getDistance();
+        d.press(10, d.rows / 2 + 1, 6, 1, ORANGE);
+        d.waitFor(() -> world.getTick() >= tick + 4);
+        d.back();
+        Driver.pause(50);
+        assertEquals(10f, (world.getDistance() - distance) / (float) (world.getTick() - tick), 3f);
     }
 
     @Test

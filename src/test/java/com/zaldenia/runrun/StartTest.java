@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -68,6 +69,13 @@ public class StartTest {
         d.press(2, d.rows - 4, 4, 1, BLUE);
         assertEquals(7, d.view.gameState);
         assertEquals(1, d.activity.interstitial.shown);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h720dp")
+    public void aTallScreenOpensLevelSelectWithEveryStageOnOnePage() {
+        d = Driver.toLevelSelect();
+        assertEquals(1, d.number("pageCount"));
     }
 
     @Test
