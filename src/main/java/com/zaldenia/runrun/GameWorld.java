@@ -14,12 +14,12 @@ public final class GameWorld{
     private boolean bonusUnlocked; // set when a type 9 pickup is collected
 
     StageEntry[] slots; // loaded stage objects of the level
-    private Sprite[] groundObjects; // ground objects
-    private Sprite[] backgroundObjects; // background objects
-    private Sprite[] floatingObjects; // floating objects
-    private Sprite[] pickups; // pickup objects
-    private Sprite[] hazards; // objects the player can stand on at the start of a stage
-    private Sprite[] enemies; // the level enemies
+    private Sprite[] enemySprites; // enemies, which crash the player
+    private Sprite[] blockSprites; // blocks
+    private Sprite[] platformSprites; // moving platforms and springs
+    private Sprite[] itemSprites; // pickup objects
+    private Sprite[] groundSprites; // objects the player can stand on at the start of a stage
+    private Sprite[] miscSprites; // scenery and story characters
     private int offsetX; // random offset added to the x positions of spawned objects
     private int offsetY; // random offset passed to the y positions of spawned objects
     private int entryCount; // number of loaded stage entries
@@ -29,9 +29,9 @@ public final class GameWorld{
     private int coins; // collected coins
     private Context context; // activity context the class is running on
     private float speed; // current level speed
-    private StageData state; // stage data used to decide which pickups are spawned
+    private StageData stageData; // stage data used to decide which pickups are spawned
 
-    private int baseY; // x position at which new objects are spawned
+    private int spawnX; // x position at which new objects are spawned
     private int level; // current level played
     private int pendingEvent; // pending event to handle
 
@@ -41,35 +41,35 @@ public final class GameWorld{
     }
 
     // Constructor
-    public GameWorld(final Player player, final Sprite[] groundObjects, final Sprite[] backgroundObjects, final Sprite[] floatingObjects, final Sprite[] pickups, final Sprite[] hazards, final Sprite[] enemies, final Context context) {
+    public GameWorld(final Player player, final Sprite[] enemySprites, final Sprite[] blockSprites, final Sprite[] platformSprites, final Sprite[] itemSprites, final Sprite[] groundSprites, final Sprite[] miscSprites, final Context context) {
         this.coins = 0;
         this.pendingEvent = -1;
         this.bonusUnlocked = false;
         this.entryCount = 0;
-        this.groundObjects = null;
-        this.backgroundObjects = null;
-        this.floatingObjects = null;
-        this.pickups = null;
-        this.hazards = null;
-        this.enemies = null;
+        this.enemySprites = null;
+        this.blockSprites = null;
+        this.platformSprites = null;
+        this.itemSprites = null;
+        this.groundSprites = null;
+        this.miscSprites = null;
 
         this.player = null;
         this.distance = 0.0f;
         this.tick = 0;
         this.cursor = 0;
-        this.baseY = 0;
+        this.spawnX = 0;
         this.speed = 0.0f;
         this.level = 0;
         this.offsetX = 0;
         this.offsetY = 0;
         this.slots = new StageEntry[280];
-        this.groundObjects = groundObjects;
-        this.backgroundObjects = backgroundObjects;
-        this.floatingObjects = floatingObjects;
-        this.pickups = pickups;
-        this.hazards = hazards;
-        this.enemies = enemies;
-        this.baseY = 320;
+        this.enemySprites = enemySprites;
+        this.blockSprites = blockSprites;
+        this.platformSprites = platformSprites;
+        this.itemSprites = itemSprites;
+        this.groundSprites = groundSprites;
+        this.miscSprites = miscSprites;
+        this.spawnX = 320;
         this.context = context;
         this.player = player;
         // The interval is derived from speed, which is still 0 here, so 10/0 gives float infinity
@@ -107,40 +107,40 @@ public final class GameWorld{
             	
                 switch (this.slots[i].data[0]) {
                 
-                    case 0: { // background object
-                        final int free = findFree(this.backgroundObjects);
+                    case 0: { // block
+                        final int free = findFree(this.blockSprites);
                         if (free != -1) {
-                            this.backgroundObjects[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
+                            this.blockSprites[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
                             break;
                         }
                         break;
                     }
-                    case 1: { // ground object
-                        final int free = findFree(this.groundObjects);
+                    case 1: { // enemy
+                        final int free = findFree(this.enemySprites);
                         if (free != -1) {
-                            this.groundObjects[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
+                            this.enemySprites[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
                             break;
                         }
                         break;
                     }
                     case 4: { // pickup
-                        final int free = findFree(this.pickups);
+                        final int free = findFree(this.itemSprites);
                         if (free != -1) {
                             if (this.slots[i].data[3] == 7) {
                             	// type 7 is only spawned when its bits are not set in the stage data
-                                if ((this.state.values[3] & this.slots[i].data[4] % 8) == 0) {
-                                    this.pickups[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
+                                if ((this.stageData.values[3] & this.slots[i].data[4] % 8) == 0) {
+                                    this.itemSprites[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
                                 }
                             }
                             else{
                             	// type 8 is only spawned while the stage data value is zero
                             	if (this.slots[i].data[3] == 8) {
 
-                                    if (this.state.values[4] == 0) {
-                                        this.pickups[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
+                                    if (this.stageData.values[4] == 0) {
+                                        this.itemSprites[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
                                     }
                                 } else {
-                                    this.pickups[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
+                                    this.itemSprites[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
                                 }
                             }
                         }
@@ -166,27 +166,27 @@ public final class GameWorld{
                         break;
                     }
                     case 2: {
-                        final int free = findFree(this.hazards);
+                        final int free = findFree(this.groundSprites);
                         if (free != -1) {
-                            // Hazards and enemies ignore offsetX, so they stay at the unshifted
+                            // Ground and misc sprites ignore offsetX, so they stay at the unshifted
                             // spawn position.
-                            this.hazards[free].load(this.slots[i].data, spawnX, this.offsetY);
+                            this.groundSprites[free].load(this.slots[i].data, spawnX, this.offsetY);
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        final int free = findFree(this.enemies);
+                        final int free = findFree(this.miscSprites);
                         if (free != -1) {
-                            this.enemies[free].load(this.slots[i].data, spawnX, this.offsetY);
+                            this.miscSprites[free].load(this.slots[i].data, spawnX, this.offsetY);
                             break;
                         }
                         break;
                     }
-                    case 3: { // floating object
-                        final int free = findFree(this.floatingObjects);
+                    case 3: { // platform
+                        final int free = findFree(this.platformSprites);
                         if (free != -1) {
-                            this.floatingObjects[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
+                            this.platformSprites[free].load(this.slots[i].data, this.offsetX + spawnX, this.offsetY);
                             break;
                         }
                         break;
@@ -204,7 +204,7 @@ public final class GameWorld{
     }
 
     /**
-     * Returns the category of the first collision this frame (0 background, 1 ground, 4 pickup) or
+     * Returns the category of the first collision this frame (0 block, 1 enemy, 4 item) or
      * -1; later collisions in the same frame are ignored.
      */
     final int update()
@@ -213,40 +213,40 @@ public final class GameWorld{
        this.pendingEvent = -1;
        
        int idx;
-       for(idx = 0; idx < this.backgroundObjects.length; ++idx) {
-          if(this.backgroundObjects[idx].isActive()) {
-             // Background objects loaded with flag 1 are marked hit and never report a collision.
-             if(this.collides(this.player, this.backgroundObjects[idx]) && !this.backgroundObjects[idx].hit && result == -1) {
+       for(idx = 0; idx < this.blockSprites.length; ++idx) {
+          if(this.blockSprites[idx].isActive()) {
+             // Blocks loaded with flag 1 are marked hit and never report a collision.
+             if(this.collides(this.player, this.blockSprites[idx]) && !this.blockSprites[idx].hit && result == -1) {
                 result = 0;
              }
 
-             if(this.backgroundObjects[idx].step(this.speed)) {
-                this.backgroundObjects[idx].deactivate();
+             if(this.blockSprites[idx].step(this.speed)) {
+                this.blockSprites[idx].deactivate();
              }
           }
        }
 
-       for(idx = 0; idx < this.groundObjects.length; ++idx) {
-          if(this.groundObjects[idx].isActive()) {
-             if(this.collides(this.player, this.groundObjects[idx]) && result == -1) {
+       for(idx = 0; idx < this.enemySprites.length; ++idx) {
+          if(this.enemySprites[idx].isActive()) {
+             if(this.collides(this.player, this.enemySprites[idx]) && result == -1) {
                 result = 1;
              }
 
-             if(this.groundObjects[idx].step(this.speed)) {
-                this.groundObjects[idx].deactivate();
+             if(this.enemySprites[idx].step(this.speed)) {
+                this.enemySprites[idx].deactivate();
              }
           }
        }
 
-       for(idx = 0; idx < this.pickups.length; ++idx) {
-          if(this.pickups[idx].isActive()) {
+       for(idx = 0; idx < this.itemSprites.length; ++idx) {
+          if(this.itemSprites[idx].isActive()) {
              // Only the first pickup touched in a frame is collected, and none while the player is
              // dizzy.
-             if(this.collides(this.player, this.pickups[idx]) && result == -1 && !this.player.dizzy) {
+             if(this.collides(this.player, this.itemSprites[idx]) && result == -1 && !this.player.dizzy) {
                 result = 4;
-                this.pendingEvent = this.pickups[idx].type;
-                if(this.pickups[idx].type <= 6) {
-                   if(this.pickups[idx].type == 6) {
+                this.pendingEvent = this.itemSprites[idx].type;
+                if(this.itemSprites[idx].type <= 6) {
+                   if(this.itemSprites[idx].type == 6) {
                       // A type 6 pickup keeps its event only when fast speed is active or on
                       // levels 40 and 55; otherwise the event is cleared but the pickup is still
                       // consumed.
@@ -257,21 +257,21 @@ public final class GameWorld{
                       }
                    }
 
-                   if(this.pickups[idx].type == 5) {
+                   if(this.itemSprites[idx].type == 5) {
                       this.speed = 1.25F;
                       this.sequencer.setInterval((int)(10.0F / this.speed));
-                      this.pickups[idx].deactivate();
-                   } else if(this.pickups[idx].type == 6) {
+                      this.itemSprites[idx].deactivate();
+                   } else if(this.itemSprites[idx].type == 6) {
                       if(this.speed == 1.25F) {
                          this.setSlowSpeed();
                       }
 
-                      this.pickups[idx].deactivate();
+                      this.itemSprites[idx].deactivate();
                    } else {
                       // Types 0 to 4 are switched to a type of 16 or above so step() lets them
                       // float upward, and they are not collected again since only types up to 9
                       // are handled.
-                      this.pickups[idx].type = 16;
+                      this.itemSprites[idx].type = 16;
                       Player target = this.player;
                       target.jumpsLeft += 2;
                       // jumpsLeft grows by 2 per pickup and is capped at 20.
@@ -279,46 +279,46 @@ public final class GameWorld{
                          target.jumpsLeft = 20;
                       }
                    }
-                } else if(this.pickups[idx].type == 7) {
+                } else if(this.itemSprites[idx].type == 7) {
                    // Coin value is the variant modulo 8, e.g. variant 11 adds 3 coins.
-                   this.coins += this.pickups[idx].variant % 8;
-                   this.pickups[idx].type = 18;
-                } else if(this.pickups[idx].type == 8) {
-                   this.pickups[idx].type = 17;
-                } else if(this.pickups[idx].type == 9 && !this.bonusUnlocked) {
+                   this.coins += this.itemSprites[idx].variant % 8;
+                   this.itemSprites[idx].type = 18;
+                } else if(this.itemSprites[idx].type == 8) {
+                   this.itemSprites[idx].type = 17;
+                } else if(this.itemSprites[idx].type == 9 && !this.bonusUnlocked) {
                    this.bonusUnlocked = true;
-                   this.pickups[idx].deactivate();
+                   this.itemSprites[idx].deactivate();
                 }
              }
 
-             if(this.pickups[idx].step(this.speed)) {
-                this.pickups[idx].deactivate();
+             if(this.itemSprites[idx].step(this.speed)) {
+                this.itemSprites[idx].deactivate();
              }
           }
        }
 
-       for(idx = 0; idx < this.floatingObjects.length; ++idx) {
-          if(this.floatingObjects[idx].isActive() && this.floatingObjects[idx].step(this.speed)) {
-             this.floatingObjects[idx].deactivate();
+       for(idx = 0; idx < this.platformSprites.length; ++idx) {
+          if(this.platformSprites[idx].isActive() && this.platformSprites[idx].step(this.speed)) {
+             this.platformSprites[idx].deactivate();
           }
        }
 
-       for(idx = 0; idx < this.hazards.length; ++idx) {
-          if(this.hazards[idx].isActive() && this.hazards[idx].step(this.speed)) {
-             this.hazards[idx].deactivate();
+       for(idx = 0; idx < this.groundSprites.length; ++idx) {
+          if(this.groundSprites[idx].isActive() && this.groundSprites[idx].step(this.speed)) {
+             this.groundSprites[idx].deactivate();
           }
        }
 
-       for(idx = 0; idx < this.enemies.length; ++idx) {
-          if(this.enemies[idx].isActive() && this.enemies[idx].step(this.speed)) {
-             this.enemies[idx].deactivate();
+       for(idx = 0; idx < this.miscSprites.length; ++idx) {
+          if(this.miscSprites[idx].isActive() && this.miscSprites[idx].step(this.speed)) {
+             this.miscSprites[idx].deactivate();
           }
        }
 
        // When speed is 0 the sequencer is frozen and no stage entries spawn.
        if(this.speed != 0.0F) {
           if(this.sequencer.advanced) {
-             this.dispatch(this.tick, this.baseY);
+             this.dispatch(this.tick, this.spawnX);
              ++this.tick;
           }
 
@@ -332,39 +332,39 @@ public final class GameWorld{
     // advances the stage until the given step is reached
     final void advance(final int targetTick) {
         while (this.tick < targetTick) {
-            for (int i = 0; i < this.backgroundObjects.length; ++i) {
-                if (this.backgroundObjects[i].isActive() && this.backgroundObjects[i].step(this.speed)) {
-                    this.backgroundObjects[i].deactivate();
+            for (int i = 0; i < this.blockSprites.length; ++i) {
+                if (this.blockSprites[i].isActive() && this.blockSprites[i].step(this.speed)) {
+                    this.blockSprites[i].deactivate();
                 }
             }
-            for (int j = 0; j < this.groundObjects.length; ++j) {
-                if (this.groundObjects[j].isActive() && this.groundObjects[j].step(this.speed)) {
-                    this.groundObjects[j].deactivate();
+            for (int j = 0; j < this.enemySprites.length; ++j) {
+                if (this.enemySprites[j].isActive() && this.enemySprites[j].step(this.speed)) {
+                    this.enemySprites[j].deactivate();
                 }
             }
-            for (int k = 0; k < this.pickups.length; ++k) {
-                if (this.pickups[k].isActive() && this.pickups[k].step(this.speed)) {
-                    this.pickups[k].deactivate();
+            for (int k = 0; k < this.itemSprites.length; ++k) {
+                if (this.itemSprites[k].isActive() && this.itemSprites[k].step(this.speed)) {
+                    this.itemSprites[k].deactivate();
                 }
             }
-            for (int l = 0; l < this.floatingObjects.length; ++l) {
-                if (this.floatingObjects[l].isActive() && this.floatingObjects[l].step(this.speed)) {
-                    this.floatingObjects[l].deactivate();
+            for (int l = 0; l < this.platformSprites.length; ++l) {
+                if (this.platformSprites[l].isActive() && this.platformSprites[l].step(this.speed)) {
+                    this.platformSprites[l].deactivate();
                 }
             }
-            for (int hazardIndex = 0; hazardIndex < this.hazards.length; ++hazardIndex) {
-                if (this.hazards[hazardIndex].isActive() && this.hazards[hazardIndex].step(this.speed)) {
-                    this.hazards[hazardIndex].deactivate();
+            for (int groundIndex = 0; groundIndex < this.groundSprites.length; ++groundIndex) {
+                if (this.groundSprites[groundIndex].isActive() && this.groundSprites[groundIndex].step(this.speed)) {
+                    this.groundSprites[groundIndex].deactivate();
                 }
             }
-            for (int enemyIndex = 0; enemyIndex < this.enemies.length; ++enemyIndex) {
-                if (this.enemies[enemyIndex].isActive() && this.enemies[enemyIndex].step(this.speed)) {
-                    this.enemies[enemyIndex].deactivate();
+            for (int miscIndex = 0; miscIndex < this.miscSprites.length; ++miscIndex) {
+                if (this.miscSprites[miscIndex].isActive() && this.miscSprites[miscIndex].step(this.speed)) {
+                    this.miscSprites[miscIndex].deactivate();
                 }
             }
             if (this.speed != 0.0f) {
                 if (this.sequencer.advanced) {
-                    this.dispatch(this.tick, this.baseY);
+                    this.dispatch(this.tick, this.spawnX);
                     ++this.tick;
                 }
                 this.sequencer.tick();
@@ -374,9 +374,9 @@ public final class GameWorld{
         }
     }
     
-    final void start(final int level, final StageData state) {
+    final void start(final int level, final StageData stageData) {
         this.level = level;
-        this.state = state;
+        this.stageData = stageData;
         // loadEntries fills slots and returns how many are valid; dispatch never reads past that
         // count.
         this.entryCount = SaveManager.loadEntries(this.slots, level, this.context);
@@ -433,8 +433,8 @@ public final class GameWorld{
     }
     
     /**
-     * Low bits hold the pool index; 256 marks a floating object already landed on, 1024 a first
-     * landing on a type 2, 512 a background object, and a bare index a hazard.
+     * Low bits hold the pool index; 256 marks a platform already landed on, 1024 a first landing
+     * on a spring (type 2), 512 a block, and a bare index a ground piece.
      */
     final int findObstacle() // returns the obstacle index +flags
     {
@@ -445,28 +445,28 @@ public final class GameWorld{
        }
 
        int idx;
-       for(idx = 0; idx < this.floatingObjects.length; ++idx) {
+       for(idx = 0; idx < this.platformSprites.length; ++idx) {
           // The player's lower edge must be above the object's top minus 10, so only landings from
           // above count.
-          if(this.floatingObjects[idx].isActive() && collidesWithin(this.player, this.floatingObjects[idx], margin) && this.player.y + 30.0F - 10.0F < this.floatingObjects[idx].y) {
-             if(this.floatingObjects[idx].type != 2 || this.floatingObjects[idx].hit || this.player.dizzy) {
-                this.floatingObjects[idx].hit = true;
+          if(this.platformSprites[idx].isActive() && collidesWithin(this.player, this.platformSprites[idx], margin) && this.player.y + 30.0F - 10.0F < this.platformSprites[idx].y) {
+             if(this.platformSprites[idx].type != 2 || this.platformSprites[idx].hit || this.player.dizzy) {
+                this.platformSprites[idx].hit = true;
                 return idx|'\u0100';
              }
 
-             this.floatingObjects[idx].hit = true;
+             this.platformSprites[idx].hit = true;
              return idx|1024;
           }
        }
 
-       for(idx = 0; idx < this.backgroundObjects.length; ++idx) {
-          if(this.backgroundObjects[idx].isActive() && !this.backgroundObjects[idx].hit && collidesWithin(this.player, this.backgroundObjects[idx], margin) && this.player.y + 30.0F - 10.0F < this.backgroundObjects[idx].y) {
+       for(idx = 0; idx < this.blockSprites.length; ++idx) {
+          if(this.blockSprites[idx].isActive() && !this.blockSprites[idx].hit && collidesWithin(this.player, this.blockSprites[idx], margin) && this.player.y + 30.0F - 10.0F < this.blockSprites[idx].y) {
              return idx|'\u0200';
           }
        }
 
-       for(idx = 0; idx < this.hazards.length; ++idx) {
-          if(this.hazards[idx].isActive() && collidesWithin(this.player, this.hazards[idx], margin) && this.player.y + 30.0F - 10.0F < this.hazards[idx].y) {
+       for(idx = 0; idx < this.groundSprites.length; ++idx) {
+          if(this.groundSprites[idx].isActive() && collidesWithin(this.player, this.groundSprites[idx], margin) && this.player.y + 30.0F - 10.0F < this.groundSprites[idx].y) {
              return idx;
           }
        }
@@ -491,35 +491,35 @@ public final class GameWorld{
         // runs the stage until the player can be placed on an object at the left edge
         while (placed == 0) {
         	
-        	for (int i = 0; i < this.backgroundObjects.length; ++i) {
-                if (this.backgroundObjects[i].isActive() && this.backgroundObjects[i].step(this.speed)) {
-                    this.backgroundObjects[i].deactivate();
+        	for (int i = 0; i < this.blockSprites.length; ++i) {
+                if (this.blockSprites[i].isActive() && this.blockSprites[i].step(this.speed)) {
+                    this.blockSprites[i].deactivate();
                 }
             }
-            for (int j = 0; j < this.groundObjects.length; ++j) {
-                if (this.groundObjects[j].isActive() && this.groundObjects[j].step(this.speed)) {
-                    this.groundObjects[j].deactivate();
+            for (int j = 0; j < this.enemySprites.length; ++j) {
+                if (this.enemySprites[j].isActive() && this.enemySprites[j].step(this.speed)) {
+                    this.enemySprites[j].deactivate();
                 }
             }
-            for (int k = 0; k < this.pickups.length; ++k) {
-                if (this.pickups[k].isActive() && this.pickups[k].step(this.speed)) {
-                    this.pickups[k].deactivate();
+            for (int k = 0; k < this.itemSprites.length; ++k) {
+                if (this.itemSprites[k].isActive() && this.itemSprites[k].step(this.speed)) {
+                    this.itemSprites[k].deactivate();
                 }
             }
-            for (int l = 0; l < this.floatingObjects.length; ++l) {
-                if (this.floatingObjects[l].isActive() && this.floatingObjects[l].step(this.speed)) {
-                    this.floatingObjects[l].deactivate();
+            for (int l = 0; l < this.platformSprites.length; ++l) {
+                if (this.platformSprites[l].isActive() && this.platformSprites[l].step(this.speed)) {
+                    this.platformSprites[l].deactivate();
                 }
             }
-            for (int hazardIndex = 0; hazardIndex < this.hazards.length; ++hazardIndex) {
-                if (this.hazards[hazardIndex].isActive()) {
-                    if (this.hazards[hazardIndex].step(this.speed)) {
-                        this.hazards[hazardIndex].deactivate();
+            for (int groundIndex = 0; groundIndex < this.groundSprites.length; ++groundIndex) {
+                if (this.groundSprites[groundIndex].isActive()) {
+                    if (this.groundSprites[groundIndex].step(this.speed)) {
+                        this.groundSprites[groundIndex].deactivate();
                     }
-                    if (this.hazards[hazardIndex].x <= 0.0f) {
+                    if (this.groundSprites[groundIndex].x <= 0.0f) {
                         placed = 1;
-                        // Places the player's 30-pixel-high box directly on top of the hazard.
-                        this.player.y = (int)this.hazards[hazardIndex].y - 30;
+                        // Places the player's 30-pixel-high box directly on top of the ground piece.
+                        this.player.y = (int)this.groundSprites[groundIndex].y - 30;
                         this.player.x = 30.0f;
                         this.player.jumpTime = 0.0f;
                         this.player.deltaY = 0.0f;
@@ -530,13 +530,13 @@ public final class GameWorld{
                     }
                 }
             }
-            for (int enemyIndex = 0; enemyIndex < this.enemies.length; ++enemyIndex) {
-                if (this.enemies[enemyIndex].isActive() && this.enemies[enemyIndex].step(this.speed)) {
-                    this.enemies[enemyIndex].deactivate();
+            for (int miscIndex = 0; miscIndex < this.miscSprites.length; ++miscIndex) {
+                if (this.miscSprites[miscIndex].isActive() && this.miscSprites[miscIndex].step(this.speed)) {
+                    this.miscSprites[miscIndex].deactivate();
                 }
             }
             if (this.sequencer.advanced) {
-                this.dispatch(this.tick, this.baseY);
+                this.dispatch(this.tick, this.spawnX);
                 ++this.tick;
             }
             this.sequencer.tick();

@@ -3,7 +3,7 @@ package com.zaldenia.runrun;
 import java.util.Random;
 
 // Sprites are used for running world objects
-// such as ground, background, floating objects and enemies
+// such as blocks, enemies, ground, platforms, items and scenery
 public final class Sprite {
     private static Random RM;
     int width;
@@ -153,29 +153,29 @@ public final class Sprite {
 
     public final void load(final int[] data, final int x, final int offsetY) {
         switch (data[0]) {
-            case 0: { // background object
+            case 0: { // block
                 final int row = data[2] + offsetY;
                 final int type = data[3];
                 final int flag = data[4];
                 this.step = 0.0f;
                 this.type = type;
                 switch (type) {
-                    case 0: { // huge background object
+                    case 0: { // huge block
                         this.width = this.unit * 3;
                         this.height = this.unit * 3;
                         break;
                     }
-                    case 1: { // tiny background object
+                    case 1: { // tiny block
                         this.width = this.unit;
                         this.height = this.unit;
                         break;
                     }
-                    case 2: { // slim long background object
+                    case 2: { // slim long block
                         this.width = this.unit * 3;
                         this.height = this.unit * 1;
                         break;
                     }
-                    case 3: { // slim high background object
+                    case 3: { // slim high block
                         this.width = this.unit * 1;
                         this.height = this.unit * 3;
                         break;
@@ -199,7 +199,7 @@ public final class Sprite {
                 this.mode = 0;
                 break;
             }
-            case 1: { // ground objects
+            case 1: { // enemies
                 if (data[4] > 0) {
                     // nextInt throws for non-positive bounds, hence the check; the choice becomes
                     // the horizontal offset in units.
@@ -392,7 +392,7 @@ public final class Sprite {
                 }
             }
         }
-        else if (this.mode == 1) { // ground objects
+        else if (this.mode == 1) { // enemies
             if (this.type == 0) {
                 this.y += this.step;
             }
