@@ -1340,9 +1340,9 @@ public final class GameView extends View implements Runnable {
                 }
             }
             // Finishing is only handled once the player stands on ground. The stars earned here
-            // (mask from getCoins()) are added to the stage and to score.
-            if (player.state == 0 && stageMap.isBonusUnlocked()) {
-                bonus = stageMap.getCoins();
+            // (mask from getStarMask()) are added to the stage and to score.
+            if (player.state == 0 && stageMap.isFinished()) {
+                bonus = stageMap.getStarMask();
                 ((StageData) stageList.get(stage)).values[3] += bonus;
                 if ((bonus & 1) != 0) {
                     score++;
@@ -1550,7 +1550,7 @@ public final class GameView extends View implements Runnable {
     final void restoreState(
             byte gameState, final ArrayList dataList, final float playerDeltaY, final byte playerState,
             final float playerPosX, final float playerPosY, final boolean playerDizzy,
-            final boolean mapCMode, final float speedDeltaX) {
+            final boolean mapFinished, final float mapSpeed) {
         stage = (Integer) (dataList.get(8));
         worldIndex = (Integer) (dataList.get(9));
         stageMap.start(stage, (StageData) stageList.get(stage));
@@ -1560,7 +1560,7 @@ public final class GameView extends View implements Runnable {
         resetGame();
         stageMap.advance((Integer) (dataList.get(14)));
         stageMap.configure(
-                mapCMode, speedDeltaX, (Integer) dataList.get(12),
+                mapFinished, mapSpeed, (Integer) dataList.get(12),
                 (Integer) dataList.get(13)
         );
         player.deltaY = playerDeltaY;
@@ -1616,7 +1616,7 @@ public final class GameView extends View implements Runnable {
 
     /**
      * Layout: 0 jumpsLeft, 1 jumpCount, 2 jumpTime, 3 y, 4 fallState, 5 bonus, 6 score, 7 lives, 8
-     * stage, 9 worldIndex, 10 scrollY, 11 candy count, 12 coins, 13 pending event, 14 tick, then
+     * stage, 9 worldIndex, 10 scrollY, 11 candy count, 12 star mask, 13 pending event, 14 tick, then
      * 24 item types with -1 for inactive. restoreState() reads the same indices.
      */
     final ArrayList getDataForBundle() {
@@ -1640,7 +1640,7 @@ public final class GameView extends View implements Runnable {
         dataList.add(worldIndex);
         dataList.add(scrollY);
         dataList.add(frameCount);
-        dataList.add(stageMap.getCoins());
+        dataList.add(stageMap.getStarMask());
         dataList.add(stageMap.getPendingEvent());
         dataList.add(stageMap.getTick());
         for (int i = 0; i < 24; i++) {
@@ -1653,12 +1653,12 @@ public final class GameView extends View implements Runnable {
         return dataList;
     }
 
-    public final float getMapCSpeedforBundle() {
+    public final float getMapSpeedforBundle() {
         return stageMap.getSpeed();
     }
 
     public final boolean getMapFinishforBundle() {
-        return stageMap.isBonusUnlocked();
+        return stageMap.isFinished();
     }
 
     public final double getPlayerDeltaYforBundle() {

@@ -11,7 +11,7 @@ public final class GameWorld{
     private int cursor; // the index of the next stage object
     private float distance; // distance travelled in the stage
 
-    private boolean bonusUnlocked; // set when a type 9 pickup is collected
+    private boolean finished; // set when the finish (item type 9) is taken
 
     StageEntry[] slots; // loaded stage objects of the level
     private Sprite[] enemySprites; // enemies, which crash the player
@@ -26,7 +26,7 @@ public final class GameWorld{
     private Sequencer sequencer; // main stage object sequencer
 
     private Player player; // player character
-    private int coins; // collected coins
+    private int starMask; // mask of the stars taken, bits 1, 2 and 4
     private Context context; // activity context the class is running on
     private float speed; // current level speed
     private StageData stageData; // stage data used to decide which pickups are spawned
@@ -42,9 +42,9 @@ public final class GameWorld{
 
     // Constructor
     public GameWorld(final Player player, final Sprite[] enemySprites, final Sprite[] blockSprites, final Sprite[] platformSprites, final Sprite[] itemSprites, final Sprite[] groundSprites, final Sprite[] miscSprites, final Context context) {
-        this.coins = 0;
+        this.starMask = 0;
         this.pendingEvent = -1;
-        this.bonusUnlocked = false;
+        this.finished = false;
         this.entryCount = 0;
         this.enemySprites = null;
         this.blockSprites = null;
@@ -280,13 +280,13 @@ public final class GameWorld{
                       }
                    }
                 } else if(this.itemSprites[idx].type == 7) {
-                   // Coin value is the variant modulo 8, e.g. variant 11 adds 3 coins.
-                   this.coins += this.itemSprites[idx].variant % 8;
+                   // A star adds its bit, the variant modulo 8; e.g. variant 12 adds bit 4.
+                   this.starMask += this.itemSprites[idx].variant % 8;
                    this.itemSprites[idx].type = 18;
                 } else if(this.itemSprites[idx].type == 8) {
                    this.itemSprites[idx].type = 17;
-                } else if(this.itemSprites[idx].type == 9 && !this.bonusUnlocked) {
-                   this.bonusUnlocked = true;
+                } else if(this.itemSprites[idx].type == 9 && !this.finished) {
+                   this.finished = true;
                    this.itemSprites[idx].deactivate();
                 }
              }
@@ -383,11 +383,11 @@ public final class GameWorld{
         this.reset();
     }
     
-    final void configure(final boolean bonusUnlocked, final float speed, final int coins, final int pendingEvent) {
-        this.bonusUnlocked = bonusUnlocked;
+    final void configure(final boolean finished, final float speed, final int starMask, final int pendingEvent) {
+        this.finished = finished;
         this.speed = speed;
         this.sequencer.setInterval((int) (10.0f / this.speed));
-        this.coins = coins;
+        this.starMask = starMask;
         this.pendingEvent = pendingEvent;
     }
 
@@ -399,12 +399,12 @@ public final class GameWorld{
         this.sequencer.setInterval((int) (10.0f / this.speed));
     }
 
-    final boolean isBonusUnlocked() {
-        return this.bonusUnlocked;
+    final boolean isFinished() {
+        return this.finished;
     }
     
-    final int getCoins() {
-        return this.coins;
+    final int getStarMask() {
+        return this.starMask;
     }
     
     final int getDistance() {
@@ -475,8 +475,8 @@ public final class GameWorld{
     }
     
     final void reset() {
-        this.coins = 0;
-        this.bonusUnlocked = false;
+        this.starMask = 0;
+        this.finished = false;
         this.pendingEvent = -1;
         this.cursor = 0;
         this.distance = 0.0f;

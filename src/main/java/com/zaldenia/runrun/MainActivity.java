@@ -52,7 +52,7 @@ public final class MainActivity extends Activity implements AdController {
         state.putFloat("playerY", gameView.getPlayerYforBundle());
         state.putBoolean("playerDizzy", gameView.getPlayerDizzyforBundle());
         state.putBoolean("mapFinish", gameView.getMapFinishforBundle());
-        state.putFloat("mapSpeed", gameView.getMapCSpeedforBundle());
+        state.putFloat("mapSpeed", gameView.getMapSpeedforBundle());
     }
 
     @Override
