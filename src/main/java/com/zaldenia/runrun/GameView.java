@@ -68,7 +68,7 @@ public final class GameView extends View implements Runnable {
     private Paint paint = new Paint();
     private int bonus = 0;
     private int score = 0;
-    private int frameCount = 0;
+    private int candyCount = 0;
     /**
      * Capped at 100 wherever a life is gained, and reset to 3 after a game over.
      */
@@ -202,7 +202,7 @@ public final class GameView extends View implements Runnable {
                 .getDisplayMetrics().widthPixels;
         screenHeight = this.context.getResources()
                 .getDisplayMetrics().heightPixels;
-        float dpi = this.context.getResources()
+        float density = this.context.getResources()
                 .getDisplayMetrics().density;
         // Rounds the width up to a multiple of 32 before dividing, so the 32-tile grid always
         // covers the whole screen. For example, 1080 px gives (1080 + 8) / 320 = 3.4, and tileSize
@@ -214,7 +214,7 @@ public final class GameView extends View implements Runnable {
                     (screenWidth % 32)) / 320.0f;
         }
         tileSize = (int) (10.0f * scale);
-        tileScale = (float) tileSize / dpi;
+        tileScale = (float) tileSize / density;
         tileSizes[0] = tileSize;
         tileSizes[1] = tileSize;
         tileSizes[2] = (int) (tileSize * 0.98);
@@ -329,7 +329,7 @@ public final class GameView extends View implements Runnable {
                     stageList.size() - 2)).values[0];
             score = ((StageData) stageList.get(
                     stageList.size() - 2)).values[1];
-            frameCount = ((StageData) stageList.get(
+            candyCount = ((StageData) stageList.get(
                     stageList.size() - 2)).values[2];
             stageList.remove(stageList.size() - 1);
             stageList.remove(stageList.size() - 1);
@@ -879,7 +879,7 @@ public final class GameView extends View implements Runnable {
             buffer.drawBitmap(candyBitmaps[1], tileSize * 19, tileSize * 7, null);
             drawBitmapText(buffer, "X" + lives, 12, 8, 1, 1, 0);
             drawBitmapText(buffer, "X" + score, 16, 8, 1, 1, 0);
-            drawBitmapText(buffer, "X" + frameCount, 20, 8, 1, 1, 0);
+            drawBitmapText(buffer, "X" + candyCount, 20, 8, 1, 1, 0);
             if (!fadeTimer.running) {
                 drawButton(buffer, 13, (rows / 2) + 4, "START", 6, 1, 0xffffc500);
                 drawButton(buffer, 2, (rows / 2) + 4, "BACK", 4, 1, 0xff0f9ef2);
@@ -925,9 +925,9 @@ public final class GameView extends View implements Runnable {
      * locks it and every later stage. stage is left at the last stage that is still unlocked.
      */
     private void updateStageUnlocks() {
-        boolean flagA = false;
+        boolean locked = false;
         for (int i = 1; i < stageList.size(); i++) {
-            if (flagA) {
+            if (locked) {
                 ((StageData) stageList.get(i)).values[5] = 0;
                 ((StageData) stageList.get(i)).values[4] = 0;
                 continue;
@@ -935,7 +935,7 @@ public final class GameView extends View implements Runnable {
             if (score < ((StageData) stageList.get(i)).values[1]) {
                 ((StageData) stageList.get(i)).values[5] = 0;
                 ((StageData) stageList.get(i)).values[4] = 0;
-                flagA = true;
+                locked = true;
             }
             if (((StageData) stageList.get(i)).values[5] != 0) {
                 stage = i;
@@ -947,7 +947,7 @@ public final class GameView extends View implements Runnable {
         // Draw the level select page.
         int bonusLeft = 0;
         // Number of the first stage on this page, 1-based.
-        int starBuffer = 1 + (mapPage * stagesPerPage);
+        int stageNumber = 1 + (mapPage * stagesPerPage);
         // Vertically centres the grid. Each button row takes 5 tiles, so half the grid is (rows of
         // buttons) * 2 tiles above the middle.
         int topLevelStages = rows / 2 - (((stagesPerPage / 6) * 2));
@@ -960,24 +960,24 @@ public final class GameView extends View implements Runnable {
         for (int m = 0; m < stagesPerPage; m++) {
             // Stops before the two trailing entries in stageList, so the last page may be only
             // partly filled.
-            if (starBuffer < stageList.size() - 2) {
+            if (stageNumber < stageList.size() - 2) {
                 bonusLeft = 0;
-                if ((((StageData) stageList.get(starBuffer)).values[3] & 1) != 0) {
+                if ((((StageData) stageList.get(stageNumber)).values[3] & 1) != 0) {
                     bonusLeft = 1;
                 }
-                if ((((StageData) stageList.get(starBuffer)).values[3] & 2) != 0) {
+                if ((((StageData) stageList.get(stageNumber)).values[3] & 2) != 0) {
                     bonusLeft++;
                 }
-                if ((((StageData) stageList.get(starBuffer)).values[3] & 4) != 0) {
+                if ((((StageData) stageList.get(stageNumber)).values[3] & 4) != 0) {
                     bonusLeft++;
                 }
                 paint.setColor(0xff000000);
                 // values[5]: 0 is locked (grey, shows a lock and the star cost), 2 is cleared
                 // (gold with a badge), and anything else is open (blue).
-                if (((StageData) stageList.get(starBuffer)).values[5] == 0) {
+                if (((StageData) stageList.get(stageNumber)).values[5] == 0) {
                     drawButton(buffer, i * 5 + 2, topLevelStages + j * 5, "",
                             3, 3, 0xff999999);
-                } else if (((StageData) stageList.get(starBuffer)).values[5] == 2) {
+                } else if (((StageData) stageList.get(stageNumber)).values[5] == 2) {
                     drawButton(buffer, i * 5 + 2, topLevelStages + j * 5, "",
                             3, 3, 0xffffc500);
                     buffer.drawBitmap(miscBitmaps[10], (i * 5 + 2) * tileSize, (j * 5 + topLevelStages) * tileSize, null);
@@ -985,11 +985,11 @@ public final class GameView extends View implements Runnable {
                     drawButton(buffer, i * 5 + 2, topLevelStages + j * 5, "",
                             3, 3, 0xff0f9ef2);
                 }
-                if (((StageData) stageList.get(starBuffer)).values[5] > 0) {
-                    drawBitmapText(buffer, " " + Integer.toString(starBuffer), i * 5 + 3, j * 5 +
+                if (((StageData) stageList.get(stageNumber)).values[5] > 0) {
+                    drawBitmapText(buffer, " " + Integer.toString(stageNumber), i * 5 + 3, j * 5 +
                             topLevelStages + 2, 0, 1, 0);
                     String starBuffer2 = "";
-                    for (int k = 0; k < ((StageData) stageList.get(starBuffer)).values[2]; k++) {
+                    for (int k = 0; k < ((StageData) stageList.get(stageNumber)).values[2]; k++) {
                         if (bonusLeft > 0) {
                             bonusLeft--;
                             starBuffer2 += " *";
@@ -997,18 +997,18 @@ public final class GameView extends View implements Runnable {
                             starBuffer2 += " %";
                         }
                     }
-                    if (((StageData) stageList.get(starBuffer)).values[2] > 0) {
+                    if (((StageData) stageList.get(stageNumber)).values[2] > 0) {
                         drawBitmapText(buffer, starBuffer2, i * 5 + 3, topLevelStages + j * 5,
                                 0, 1, 0);
                     }
                 } else {
                     drawBitmapText(buffer, " #", i * 5 + 3, j * 5 + topLevelStages + 1, 0, 1, 0);
-                    if (((StageData) stageList.get(starBuffer)).values[1] > 0) {
-                        drawBitmapText(buffer, " " + ((StageData) stageList.get(starBuffer)).values[1] + "*",
+                    if (((StageData) stageList.get(stageNumber)).values[1] > 0) {
+                        drawBitmapText(buffer, " " + ((StageData) stageList.get(stageNumber)).values[1] + "*",
                                 i * 5 + 3, j * 5 + topLevelStages + 2, 0, 1, 0);
                     }
                 }
-                ++starBuffer;
+                ++stageNumber;
                 ++i;
                 if (i >= 6) {
                     ++j;
@@ -1028,7 +1028,7 @@ public final class GameView extends View implements Runnable {
             buffer.drawBitmap(candyBitmaps[1], tileSize * 19, tileSize * 2, null);
             drawBitmapText(buffer, "X" + lives, 12, 3, 0, 1, 0);
             drawBitmapText(buffer, Integer.toString(score) + "/" + Integer.toString(totalStars), 16, 3, 0, 1, 0);
-            drawBitmapText(buffer, "X" + frameCount, 20, 3, 0, 1, 0);
+            drawBitmapText(buffer, "X" + candyCount, 20, 3, 0, 1, 0);
             drawButton(buffer, 2, rows - 4, "BACK", 4, 1, 0xff0f9ef2);
             drawButton(buffer, 26, rows - 4, "RESET", 4, 1, 0xffff0000);
             if (mapPage > 0) {
@@ -1067,11 +1067,11 @@ public final class GameView extends View implements Runnable {
         bonusList.clear();
         score = 0;
         lives = 3;
-        frameCount = 0;
+        candyCount = 0;
         mapPage = 0;
         stage = 1;
         SaveManager.loadStages(stageList, context);
-        SaveManager.saveStages(stageList, lives, score, frameCount);
+        SaveManager.saveStages(stageList, lives, score, candyCount);
     }
 
     /**
@@ -1156,10 +1156,10 @@ public final class GameView extends View implements Runnable {
         int stageToUpdate = 0;
         for (int i = 0; i < 3; i++) {
             int randomIndex = random.nextInt(bonusList.size());
-            int randomHex = (Integer) bonusList.get(randomIndex);
+            int randomEntry = (Integer) bonusList.get(randomIndex);
             bonusList.remove(randomIndex);
-            starToRemove = randomHex % 10;
-            stageToUpdate = (randomHex - starToRemove) / 10;
+            starToRemove = randomEntry % 10;
+            stageToUpdate = (randomEntry - starToRemove) / 10;
             ((StageData) stageList.get(stageToUpdate)).values[3] -= starToRemove;
             ((StageData) stageList.get(stageToUpdate)).values[4] = 0;
         }
@@ -1253,21 +1253,20 @@ public final class GameView extends View implements Runnable {
      */
     private synchronized void updateGame() {
         // Move the level forward a frame in gameState 1.
-        int tempA = 0;
-        int tempB = 0;
-        tempA = stageMap.update();
+        int obstacle = 0;
+        int collision = stageMap.update();
         if (!player.dizzy) {
             // Results 0 and 1 are crashes that make the player dizzy, with 1 also knocking the
             // player upward. 4 means an item was collected, and its kind comes from
             // getPendingEvent().
-            if (tempA == 0 || tempA == 1) {
-                if (tempA == 1) {
+            if (collision == 0 || collision == 1) {
+                if (collision == 1) {
                     player.startJump();
                     playSound(4);
                     flashColorIndex = 1;
                     flashFrames = 10;
                 }
-                if (tempA == 0) {
+                if (collision == 0) {
                     playSound(1);
                     flashColorIndex = 1;
                     flashFrames = 10;
@@ -1277,7 +1276,7 @@ public final class GameView extends View implements Runnable {
                 stageMap.setSlowSpeed();
                 player.dizzy = true;
                 host.showBanner();
-            } else if (tempA == 4) {
+            } else if (collision == 4) {
                 switch (stageMap.getPendingEvent()) {
                     case 0:
                     case 1:
@@ -1288,10 +1287,10 @@ public final class GameView extends View implements Runnable {
                         if (stageStatus != 2) {
                             // Candy only counts on a stage that has not been cleared yet. Every
                             // 100 candies are traded for a life.
-                            frameCount++;
+                            candyCount++;
                         }
-                        if (frameCount >= 100) {
-                            frameCount = 0;
+                        if (candyCount >= 100) {
+                            candyCount = 0;
                             playSound(9);
                             lives++;
                             if (lives > 100) {
@@ -1317,14 +1316,14 @@ public final class GameView extends View implements Runnable {
                         // The entries to the hidden stages need 100 stars. The new stage starts
                         // straight away at its intro screen.
                         if (stage == 40 && score >= 100) {
-                            frameCount = 0;
+                            candyCount = 0;
                             stage = 71;
                             stageMap.start(stage, (StageData) stageList.get(stage));
                             worldIndex = (stage - 1) / 4;
                             renderBackdrop(worldIndex, (stage - 1) % 4);
                             setState((byte) 0);
                         } else if (stage == 55 && score >= 100) {
-                            frameCount = 0;
+                            candyCount = 0;
                             stage = 72;
                             stageMap.start(stage, (StageData) stageList.get(stage));
                             worldIndex = (stage - 1) / 4;
@@ -1383,26 +1382,26 @@ public final class GameView extends View implements Runnable {
         }
         // While rising (1) or hanging at the top (2) there is nothing to land on.
         if (player.state == 1 || player.state == 2) {
-            tempB = 0;
+            obstacle = 0;
         } else {
             // The obstacle code packs the result: -1 means no support, 0x100|i is platform i,
             // 0x200|i is block i, 0x400 is a spring, and a plain value is ground index i.
-            tempB = stageMap.findObstacle();
-            if (tempB == -1) {
+            obstacle = stageMap.findObstacle();
+            if (obstacle == -1) {
                 player.die();
-            } else if ((tempB & 0x100) == 0x100) {
+            } else if ((obstacle & 0x100) == 0x100) {
                 // The player is 30 units (3 tiles) tall, so putting y 30 above the surface stands
                 // the player on it.
-                player.y = platformSprites[tempB ^ 0x100].y - 30.0f;
+                player.y = platformSprites[obstacle ^ 0x100].y - 30.0f;
                 player.state = 0;
-            } else if ((tempB & 0x200) == 0x200) {
-                player.y = blockSprites[tempB ^ 0x200].y - 30.0f;
+            } else if ((obstacle & 0x200) == 0x200) {
+                player.y = blockSprites[obstacle ^ 0x200].y - 30.0f;
                 player.state = 0;
-            } else if ((tempB & 0x400) == 0x400) {
+            } else if ((obstacle & 0x400) == 0x400) {
                 player.startJump();
                 playSound(5);
             } else {
-                player.y = (int) groundSprites[tempB].y - 30;
+                player.y = (int) groundSprites[obstacle].y - 30;
                 player.state = 0;
             }
         }
@@ -1509,11 +1508,11 @@ public final class GameView extends View implements Runnable {
             }
         }
         // Scroll the backdrop with the map's distance.
-        tempB = (int) (stageMap.getDistance() / 25 * scale);
-        if (tempB > 320.0f * scale) {
-            tempB = (int) (320.0f * scale);
+        int backdropX = (int) (stageMap.getDistance() / 25 * scale);
+        if (backdropX > 320.0f * scale) {
+            backdropX = (int) (320.0f * scale);
         }
-        scrollRect.set(tempB, 0, screenWidth + tempB, screenHeight);
+        scrollRect.set(backdropX, 0, screenWidth + backdropX, screenHeight);
     }
 
     /**
@@ -1576,7 +1575,7 @@ public final class GameView extends View implements Runnable {
         score = (Integer) dataList.get(6);
         lives = (Integer) dataList.get(7);
         scrollY = (Integer) dataList.get(10);
-        frameCount = (Integer) dataList.get(11);
+        candyCount = (Integer) dataList.get(11);
         stageStatus = ((StageData) stageList.get(stage)).values[5];
         // Item types follow the 15 header entries written by getDataForBundle().
         for (int i = 0; i < 24; i++) {
@@ -1610,7 +1609,7 @@ public final class GameView extends View implements Runnable {
     public final void pauseGame() {
         if (gameState == 1 || gameState == 5) {
             gameState = 5;
-            SaveManager.saveStages(stageList, lives, score, frameCount);
+            SaveManager.saveStages(stageList, lives, score, candyCount);
         }
     }
 
@@ -1626,7 +1625,7 @@ public final class GameView extends View implements Runnable {
             gameState = 5;
         }
         if (gameState != 1 && gameState != 5) {
-            SaveManager.saveStages(stageList, lives, score, frameCount);
+            SaveManager.saveStages(stageList, lives, score, candyCount);
         }
         dataList.add(player.jumpsLeft);
         dataList.add(player.jumpCount);
@@ -1639,7 +1638,7 @@ public final class GameView extends View implements Runnable {
         dataList.add(stage);
         dataList.add(worldIndex);
         dataList.add(scrollY);
-        dataList.add(frameCount);
+        dataList.add(candyCount);
         dataList.add(stageMap.getStarMask());
         dataList.add(stageMap.getPendingEvent());
         dataList.add(stageMap.getTick());
@@ -1877,15 +1876,15 @@ public final class GameView extends View implements Runnable {
             if (gameState == 1) {
                 buffer.drawBitmap(lifeBitmap, tileSize, 0, null);
                 drawBitmapText(buffer, "X" + lives, 2, 1, 1, 1, 0);
-                String starBuffer = "";
+                String jumpBuffer = "";
                 // One glyph per remaining jump.
                 for (int i = 0; i < player.jumpsLeft; i++) {
-                    starBuffer += "m";
+                    jumpBuffer += "m";
                 }
-                drawBitmapText(buffer, starBuffer, 1, 2, 1, 1, 0);
+                drawBitmapText(buffer, jumpBuffer, 1, 2, 1, 1, 0);
                 if (stageStatus != 2) {
                     buffer.drawBitmap(candyBitmaps[1], tileSize * 28, 0, null);
-                    drawBitmapText(buffer, "X" + frameCount, 29, 1, 1, 0, 0);
+                    drawBitmapText(buffer, "X" + candyCount, 29, 1, 1, 0, 0);
                 }
                 drawBitmapText(buffer, "- STAGE " + Integer.toString(stage) + " -", 16, 0, 0, 1, 0);
                 if (blinkTimer.running && gameState == 1) {
@@ -2219,7 +2218,7 @@ public final class GameView extends View implements Runnable {
      */
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        boolean shouldPlayADVIconMayor = false;
+        boolean playButtonSound = false;
         if (gameState == 1) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Take a jump once the run has started.
@@ -2289,7 +2288,7 @@ public final class GameView extends View implements Runnable {
                             fadeTimer.setSize(5);
                             fadeTimer.running = true;
                             sfxPlayed = false;
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         }
                     } else if (touchDownX > (int) (event.getX()) + tileSize * 4 && touchDownX >= 0 && dialogueSet != -1) {
                         if (dialogueIndex + 1 < StoryScript.hintLines[dialogueSet].length) {
@@ -2297,75 +2296,75 @@ public final class GameView extends View implements Runnable {
                             fadeTimer.setSize(5);
                             fadeTimer.running = true;
                             sfxPlayed = false;
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         }
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 13, (rows / 2) + 4, 6, 1) &&
                             inRect(touchDownX, touchDownY, 13, (rows / 2) + 4, 6, 1)) {
                         if (stageStatus == 2 || dialogueSet == -1) {
                             setState((byte) 1);
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         } else if (dialogueIndex + 1 == StoryScript.hintLines[dialogueSet].length) {
                             setState((byte) 1);
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         }
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 2, (rows / 2) + 4, 4, 1) &&
                             inRect(touchDownX, touchDownY, 2, (rows / 2) + 4, 4, 1)) {
                         if (stageStatus == 2 || dialogueSet == -1) {
                             setState((byte) 6);
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         } else if (dialogueIndex + 1 == StoryScript.hintLines[dialogueSet].length) {
                             setState((byte) 6);
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         }
                     }
                 } else if (gameState == 7) {
                     if (inRect((int) (event.getX()), (int) (event.getY()), 12, rows - 6, 4, 3) &&
                             inRect(touchDownX, touchDownY, 12, rows - 6, 4, 3)) {
                         setState((byte) 6);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 26, rows - 6, 3, 2) &&
                             inRect(touchDownX, touchDownY, 26, rows - 6, 3, 2)) {
                         soundOn = !soundOn;
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 18, rows - 5, 4, 2) &&
                             inRect(touchDownX, touchDownY, 18, rows - 5, 4, 2)) {
                         System.exit(0);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     }
                 } else if (gameState == 2) {
                     if (inRect((int) (event.getX()), (int) (event.getY()), 13, (rows / 2) + 4, 6, 3) &&
                             inRect(touchDownX, touchDownY, 13, (rows / 2) + 4, 6, 3)) {
                         setState((byte) 6);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     }
                 } else if (gameState == 3) {
                     if (inRect((int) (event.getX()), (int) (event.getY()), 9, (rows / 2) + 4, 6, 1) &&
                             inRect(touchDownX, touchDownY, 9, (rows / 2) + 4, 6, 1)) {
                         if (stage == 71) {
-                            frameCount = 0;
+                            candyCount = 0;
                             stage = 40;
                             stageMap.start(stage, (StageData) stageList.get(stage));
                             worldIndex = (stage - 1) / 4;
                             renderBackdrop(worldIndex, (stage - 1) % 4);
                         } else if (stage == 72) {
-                            frameCount = 0;
+                            candyCount = 0;
                             stage = 55;
                             stageMap.start(stage, (StageData) stageList.get(stage));
                             worldIndex = (stage - 1) / 4;
                             renderBackdrop(worldIndex, (stage - 1) % 4);
                         }
                         setState((byte) 0);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 19, (rows / 2) + 4, 4, 1) &&
                             inRect(touchDownX, touchDownY, 19, (rows / 2) + 4, 4, 1)) {
                         setState((byte) 6);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     }
                 } else if (gameState == 5) {
                     if (inRect((int) (event.getX()), (int) (event.getY()), 10, (rows / 2) + 1, 6, 1) &&
                             inRect(touchDownX, touchDownY, 10, (rows / 2) + 1, 6, 1)) {
                         gameState = 1;
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 18, (rows / 2) + 1, 4, 1) &&
                             inRect(touchDownX, touchDownY, 18, (rows / 2) + 1, 4, 2)) {
                         // Quitting from pause costs a life and goes through the same game-over
@@ -2390,39 +2389,39 @@ public final class GameView extends View implements Runnable {
                         } else {
                             setState((byte) 3);
                         }
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     }
                 } else if (gameState == 9) {
                     if (inRect((int) (event.getX()), (int) (event.getY()), 8, (rows / 2) + 2, 6, 1) &&
                             inRect(touchDownX, touchDownY, 8, (rows / 2) + 2, 6, 1)) {
                         setState((byte) 6);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 20, (rows / 2) + 2, 4, 1) &&
                             inRect(touchDownX, touchDownY, 20, (rows / 2) + 2, 4, 1)) {
                         resetProgress();
                         setState((byte) 6);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     }
                 } else if (gameState == 4) {
                     if (inRect((int) (event.getX()), (int) (event.getY()), 9, (rows / 2) + 4, 6, 1) &&
                             inRect(touchDownX, touchDownY, 9, (rows / 2) + 4, 6, 1)) {
                         setState((byte) 6);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 19, (rows / 2) + 4, 6, 1) &&
                             inRect(touchDownX, touchDownY, 19, (rows / 2) + 4, 4, 1)) {
                         setState((byte) 0);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     }
                 } else if (gameState == 6) {
                     if (inRect((int) (event.getX()), (int) (event.getY()), 26, rows - 4, 4, 1) &&
                             inRect(touchDownX, touchDownY, 26, rows - 4, 4, 1)) {
                         setState((byte) 9);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 2, rows - 4, 4, 1) &&
                             inRect(touchDownX, touchDownY, 2, rows - 4, 4, 1)) {
                         host.showInterstitial();
                         setState((byte) 7);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 6, rows - 4, 20, 1) &&
                             inRect(touchDownX, touchDownY, 6, rows - 4, 20, 1)) {
                         // Turns the pressed column into a page-dot index. The dots are centred on
@@ -2431,19 +2430,19 @@ public final class GameView extends View implements Runnable {
                         if (touchedDot >= 0 && touchedDot < pageCount) {
                             mapPage = touchedDot;
                             setState((byte) 6);
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         }
                     } else if (touchDownX < (int) (event.getX()) - tileSize * 4 && touchDownX >= 0) {
                         if (mapPage - 1 >= 0) {
                             mapPage--;
                             setState((byte) 6);
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         }
                     } else if (touchDownX > (int) (event.getX()) + tileSize * 4 && touchDownX >= 0) {
                         if (mapPage + 1 < pageCount) {
                             mapPage++;
                             setState((byte) 6);
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         }
                     } else {
                         int i = 0;
@@ -2461,7 +2460,7 @@ public final class GameView extends View implements Runnable {
                                     stageMap.start(stageBuffer, (StageData) stageList.get(stageBuffer));
                                     worldIndex = (int) ((stage - 1) / 4);
                                     renderBackdrop(worldIndex, (stage - 1) % 4);
-                                    shouldPlayADVIconMayor = true;
+                                    playButtonSound = true;
                                     setState((byte) 0);
                                 }
                             }
@@ -2479,7 +2478,7 @@ public final class GameView extends View implements Runnable {
                             fadeTimer.setSize(5);
                             fadeTimer.running = true;
                             sfxPlayed = false;
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         }
                     } else if (touchDownX > (int) (event.getX()) + tileSize * 4 && touchDownX >= 0 && dialogueSet != -1) {
                         if (dialogueIndex + 1 < StoryScript.dialogueLines[dialogueSet].length) {
@@ -2487,12 +2486,12 @@ public final class GameView extends View implements Runnable {
                             fadeTimer.setSize(5);
                             fadeTimer.running = true;
                             sfxPlayed = false;
-                            shouldPlayADVIconMayor = true;
+                            playButtonSound = true;
                         }
                     } else if (inRect((int) (event.getX()), (int) (event.getY()), 24, 10, 6, 1) &&
                             inRect(touchDownX, touchDownY, 24, 10, 6, 1)) {
                         setState((byte) 4);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     }
                 }
                 // Clears the press after each release, so a release needs its own new press.
@@ -2511,25 +2510,25 @@ public final class GameView extends View implements Runnable {
                     if (inRect(touchDownX, touchDownY, 24, 10, 6, 1) &&
                             inRect((int) (event.getX()), (int) (event.getY()), 24, 10, 6, 1)) {
                         setState((byte) 4);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     }
                 } else if (gameState == 7) {
                     if (inRect(touchDownX, touchDownY, 12, rows - 6, 4, 3) &&
                             inRect((int) (event.getX()), (int) (event.getY()), 12, rows - 6, 4, 3)) {
                         setState((byte) 6);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect(touchDownX, touchDownY, 26, rows - 6, 3, 2) &&
                             inRect((int) (event.getX()), (int) (event.getY()), 26, rows - 6, 3, 2)) {
                         soundOn = !soundOn;
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     } else if (inRect(touchDownX, touchDownY, 18, rows - 5, 4, 2) &&
                             inRect((int) (event.getX()), (int) (event.getY()), 18, rows - 5, 4, 2)) {
                         System.exit(0);
-                        shouldPlayADVIconMayor = true;
+                        playButtonSound = true;
                     }
                 }
             }
-            if (shouldPlayADVIconMayor) {
+            if (playButtonSound) {
                 playSound(3);
             }
         }
@@ -2655,7 +2654,7 @@ public final class GameView extends View implements Runnable {
             player.dizzy = true;
             scrollY = 0;
             lives = 3;
-            SaveManager.saveStages(stageList, lives, score, frameCount);
+            SaveManager.saveStages(stageList, lives, score, candyCount);
             deathCount = 0;
         } else if (gameState == 4) {
             host.showBanner();
@@ -2671,7 +2670,7 @@ public final class GameView extends View implements Runnable {
             blinkTimer.reset();
             blinkTimer.running = true;
             rebuildBonusList();
-            SaveManager.saveStages(stageList, lives, score, frameCount);
+            SaveManager.saveStages(stageList, lives, score, candyCount);
             scrollRect.set(0, 0, screenWidth, screenHeight);
         } else if (gameState == 10) {
             host.hideBanner();
@@ -2685,7 +2684,7 @@ public final class GameView extends View implements Runnable {
             fadeTimer.running = true;
             blinkTimer.reset();
             blinkTimer.running = true;
-            SaveManager.saveStages(stageList, lives, score, frameCount);
+            SaveManager.saveStages(stageList, lives, score, candyCount);
         } else if (gameState == 3) {
             host.showBanner();
             playSound(13);
@@ -2698,7 +2697,7 @@ public final class GameView extends View implements Runnable {
             }
             fadeTimer.setSize(30);
             fadeTimer.running = true;
-            SaveManager.saveStages(stageList, lives, score, frameCount);
+            SaveManager.saveStages(stageList, lives, score, candyCount);
         } else if (gameState == 7) {
             host.hideBanner();
             monsterTimer.setSize(random.nextInt(20) + 20);

@@ -48,7 +48,7 @@ public class PlayTest {
         // The first candies fill the jumps up to 20, and the 100th candy is a life.
         d.waitFor(() -> player.jumpsLeft == 20);
         assertEquals(4, d.number("lives"));
-        assertTrue(d.number("frameCount") < 99);
+        assertTrue(d.number("candyCount") < 99);
         d.waitFor(() -> player.state == 0);
         float ground = player.y;
         d.touch(MotionEvent.ACTION_DOWN, 160, 200);

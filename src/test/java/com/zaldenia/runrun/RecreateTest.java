@@ -34,7 +34,7 @@ public class RecreateTest {
             items.append(item.isActive() ? item.type : -1).append(',');
         }
         return g.number("stage") + " " + g.number("lives") + " " + g.number("score") + " "
-                + g.number("frameCount") + " " + p.jumpsLeft + " " + p.x + " " + p.y + " "
+                + g.number("candyCount") + " " + p.jumpsLeft + " " + p.x + " " + p.y + " "
                 + g.<GameWorld>get("stageMap").getTick() + " " + items;
     }
 
@@ -51,7 +51,7 @@ public class RecreateTest {
         d = Driver.toLevelSelect();
         d.enterStage(1, BLUE);
         d.startStage();
-        d.waitFor(() -> d.player().jumpsLeft == 20 && d.number("frameCount") == 5);
+        d.waitFor(() -> d.player().jumpsLeft == 20 && d.number("candyCount") == 5);
         // Android pauses the Activity before it recreates it; the loop finishes its tick.
         d.controller.pause();
         Driver.pause(50);
@@ -101,7 +101,7 @@ public class RecreateTest {
             assertEquals(74, d.<ArrayList>get("stageList").size());
             assertEquals(saved, table(d));
         }
-        assertEquals(7, d.number("frameCount"));
+        assertEquals(7, d.number("candyCount"));
         d.close();
         d = Driver.launch();
         assertEquals(saved, table(d));

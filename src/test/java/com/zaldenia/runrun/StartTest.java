@@ -106,7 +106,7 @@ public class StartTest {
         assertEquals(6, d.view.gameState);
         assertEquals(0, d.number("score"));
         assertEquals(3, d.number("lives"));
-        assertEquals(0, d.number("frameCount"));
+        assertEquals(0, d.number("candyCount"));
         assertEquals(0, d.stage(1)[3]);
         assertEquals(1, d.stage(1)[5]);
     }
@@ -120,11 +120,11 @@ public class StartTest {
         d.press(9, d.rows / 2 + 4, 6, 1, GOLD);
         assertEquals(6, d.view.gameState);
         assertEquals(1, d.stage(2)[5]);
-        int[] lifeScoreCandy = {d.number("lives"), d.number("score"), d.number("frameCount")};
+        int[] lifeScoreCandy = {d.number("lives"), d.number("score"), d.number("candyCount")};
         int[] stageOne = d.stage(1).clone();
         d.close();
         d = Driver.launch();
-        assertArrayEquals(lifeScoreCandy, new int[] {d.number("lives"), d.number("score"), d.number("frameCount")});
+        assertArrayEquals(lifeScoreCandy, new int[] {d.number("lives"), d.number("score"), d.number("candyCount")});
         assertArrayEquals(stageOne, d.stage(1));
         assertEquals(2, d.stage(1)[5]);
         assertEquals(74, d.<java.util.ArrayList>get("stageList").size());
