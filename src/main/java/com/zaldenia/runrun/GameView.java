@@ -208,13 +208,13 @@ public final class GameView extends View implements Runnable {
         // covers the whole screen. For example, 1080 px gives (1080 + 8) / 320 = 3.4, and tileSize
         // becomes 34.
         if (screenWidth % 32 == 0) {
-            scale = (float) screenWidth / 320.0f;
+            scale = screenWidth / 320.0f;
         } else {
-            scale = (float) (screenWidth + 32 -
+            scale = (screenWidth + 32 -
                     (screenWidth % 32)) / 320.0f;
         }
         tileSize = (int) (10.0f * scale);
-        tileScale = (float) tileSize / density;
+        tileScale = tileSize / density;
         tileSizes[0] = tileSize;
         tileSizes[1] = tileSize;
         tileSizes[2] = (int) (tileSize * 0.98);
@@ -1497,7 +1497,7 @@ public final class GameView extends View implements Runnable {
                     deductStars();
                     rebuildBonusList();
                     updateStageUnlocks();
-                    mapPage = (int) ((stage - 1) / stagesPerPage);
+                    mapPage = (stage - 1) / stagesPerPage;
                 } else {
                     resetProgress();
                 }
@@ -1578,12 +1578,12 @@ public final class GameView extends View implements Runnable {
         candyCount = (Integer) dataList.get(11);
         stageStatus = ((StageData) stageList.get(stage)).values[5];
         // Item types follow the 15 header entries written by getDataForBundle().
-        for (int i = 0; i < 24; i++) {
-            if (((Integer) (dataList.get(i + 15))).intValue() == -1) {
+        for (int i = 0; i < itemSprites.length; i++) {
+            if ((Integer) dataList.get(i + 15) == -1) {
                 itemSprites[i].type = 0;
                 itemSprites[i].deactivate();
             } else {
-                itemSprites[i].type = (((Integer) (dataList.get(i + 15))).intValue());
+                itemSprites[i].type = (Integer) dataList.get(i + 15);
             }
         }
         // findSave() is called again to pick up the saved stage table for the menu states, and
@@ -1642,7 +1642,7 @@ public final class GameView extends View implements Runnable {
         dataList.add(stageMap.getStarMask());
         dataList.add(stageMap.getPendingEvent());
         dataList.add(stageMap.getTick());
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < itemSprites.length; i++) {
             if (itemSprites[i].isActive()) {
                 dataList.add(itemSprites[i].type);
             } else {
@@ -2378,7 +2378,7 @@ public final class GameView extends View implements Runnable {
                                 deductStars();
                                 rebuildBonusList();
                                 updateStageUnlocks();
-                                mapPage = (int) ((stage - 1) / stagesPerPage);
+                                mapPage = (stage - 1) / stagesPerPage;
                             } else {
                                 resetProgress();
                                 score = 0;
@@ -2458,7 +2458,7 @@ public final class GameView extends View implements Runnable {
                                 if (stageBuffer != 71 && stageBuffer != 72) {
                                     stage = stageBuffer;
                                     stageMap.start(stageBuffer, (StageData) stageList.get(stageBuffer));
-                                    worldIndex = (int) ((stage - 1) / 4);
+                                    worldIndex = (stage - 1) / 4;
                                     renderBackdrop(worldIndex, (stage - 1) % 4);
                                     playButtonSound = true;
                                     setState((byte) 0);
@@ -2567,7 +2567,7 @@ public final class GameView extends View implements Runnable {
                 skipTimer.tick();
                 // During dialogue the camera keeps a high player 120 units from the top.
                 if (gameState == 10 && player.y < 120) {
-                    scrollY = -(int) ((player.y - 120));
+                    scrollY = -(int) (player.y - 120);
                 }
             } else if (gameState == 7) {
                 blinkTimer.tick();
@@ -2732,7 +2732,7 @@ public final class GameView extends View implements Runnable {
                     if (((StageData) stageList.get(i)).values[5] == 0) {
                         ((StageData) stageList.get(i)).values[5] = 1;
                         stage = i;
-                        mapPage = (int) ((stage - 1) / stagesPerPage);
+                        mapPage = (stage - 1) / stagesPerPage;
                     }
                 }
                 if (((StageData) stageList.get(i)).values[5] != 2) {

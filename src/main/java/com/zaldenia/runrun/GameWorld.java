@@ -250,9 +250,7 @@ public final class GameWorld{
                       // A type 6 pickup keeps its event only when fast speed is active or on
                       // levels 40 and 55; otherwise the event is cleared but the pickup is still
                       // consumed.
-                      if(this.speed == 1.25F || this.level == 40 || this.level == 55) {
-                         ;
-                      } else {
+                      if(this.speed != 1.25F && this.level != 40 && this.level != 55) {
                          this.pendingEvent = -1;
                       }
                    }
@@ -272,11 +270,10 @@ public final class GameWorld{
                       // float upward, and they are not collected again since only types up to 9
                       // are handled.
                       this.itemSprites[idx].type = 16;
-                      Player target = this.player;
-                      target.jumpsLeft += 2;
+                      this.player.jumpsLeft += 2;
                       // jumpsLeft grows by 2 per pickup and is capped at 20.
-                      if(target.jumpsLeft > 19) {
-                         target.jumpsLeft = 20;
+                      if(this.player.jumpsLeft > 19) {
+                         this.player.jumpsLeft = 20;
                       }
                    }
                 } else if(this.itemSprites[idx].type == 7) {
@@ -420,16 +417,16 @@ public final class GameWorld{
         return this.pendingEvent;
     }
 
-    private static boolean collides(final Player player, final Sprite Sprite)
+    private static boolean collides(final Player player, final Sprite sprite)
     {
        // Shrinks the 30 by 30 player box by 7 on each side before the overlap test, so touching
        // corners do not count.
-       return Sprite.isActive()?player.x + 30.0F - 7.0F >= Sprite.x && player.x + 7.0F <= Sprite.x + (float)Sprite.width && player.y + 30.0F - 7.0F >= Sprite.y && player.y + 7.0F <= Sprite.y + (float)Sprite.height:false;
+       return sprite.isActive()?player.x + 30.0F - 7.0F >= sprite.x && player.x + 7.0F <= sprite.x + sprite.width && player.y + 30.0F - 7.0F >= sprite.y && player.y + 7.0F <= sprite.y + sprite.height:false;
     }
     
-    private static boolean collidesWithin(final Player player, final Sprite Sprite, final int margin) {
+    private static boolean collidesWithin(final Player player, final Sprite sprite, final int margin) {
             // Margin shrinks only the horizontal edges; the vertical extent is the full 30 pixels.
-            return player.x + 30.0f - margin >= Sprite.x && player.x + margin <= Sprite.x + (float)Sprite.width && player.y + 30.0f - 0.0f >= Sprite.y && player.y + 0.0f <= Sprite.y + (float)Sprite.height;
+            return player.x + 30.0f - margin >= sprite.x && player.x + margin <= sprite.x + sprite.width && player.y + 30.0f - 0.0f >= sprite.y && player.y + 0.0f <= sprite.y + sprite.height;
     }
     
     /**
@@ -451,7 +448,7 @@ public final class GameWorld{
           if(this.platformSprites[idx].isActive() && collidesWithin(this.player, this.platformSprites[idx], margin) && this.player.y + 30.0F - 10.0F < this.platformSprites[idx].y) {
              if(this.platformSprites[idx].type != 2 || this.platformSprites[idx].hit || this.player.dizzy) {
                 this.platformSprites[idx].hit = true;
-                return idx|'\u0100';
+                return idx|256;
              }
 
              this.platformSprites[idx].hit = true;
@@ -461,7 +458,7 @@ public final class GameWorld{
 
        for(idx = 0; idx < this.blockSprites.length; ++idx) {
           if(this.blockSprites[idx].isActive() && !this.blockSprites[idx].hit && collidesWithin(this.player, this.blockSprites[idx], margin) && this.player.y + 30.0F - 10.0F < this.blockSprites[idx].y) {
-             return idx|'\u0200';
+             return idx|512;
           }
        }
 

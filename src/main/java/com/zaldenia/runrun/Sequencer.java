@@ -56,14 +56,13 @@ public final class Sequencer
     */
    final void tick()
    {
-	  int currentInterval = this.interval;
       if(this.running) {
          ++this.tickCount;
       }
       
       // tickCount counts from 1, so a step fires on every interval-th call; an interval of
       // Integer.MAX_VALUE practically never fires.
-      if(this.tickCount == currentInterval && this.running) {
+      if(this.tickCount == this.interval && this.running) {
          this.tickCount = 0;
          if(this.pattern[this.index] > 0 && this.repeatCount < this.pattern[this.index]) {
             ++this.repeatCount;

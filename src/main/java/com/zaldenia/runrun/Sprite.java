@@ -52,8 +52,8 @@ public final class Sprite {
      * own start shift and size in units.
      */
     private void setup(final int x, final int row, final int type, final int offset) {
-        this.y = (float)(this.groundY - this.unit * row);
-        this.x = (float)(x + this.unit * offset);
+        this.y = this.groundY - this.unit * row;
+        this.x = x + this.unit * offset;
         this.counter = 0.0f;
         this.phase = 0.0f;
 
@@ -95,8 +95,8 @@ public final class Sprite {
             }
             case 5: { // moves back and forth horizontally within the range
                 this.step = 0.5f;
-                this.x = (float)x;
-                this.range = (float)(this.unit * offset);
+                this.x = x;
+                this.range = this.unit * offset;
                 this.counter = 2.0f;
                 this.width = this.unit * 4;
                 this.height = this.unit * 2;
@@ -106,7 +106,7 @@ public final class Sprite {
                 this.step = 0.0f;
                 // Range is 0, 2, 4 or 6 frames between upward moves once the object is near the
                 // left.
-                this.range = (float)(Sprite.RM.nextInt(4) * 2);
+                this.range = Sprite.RM.nextInt(4) * 2;
                 this.counter = 0.0f;
                 this.width = this.unit * 3;
                 this.height = this.unit * 2;
@@ -115,15 +115,14 @@ public final class Sprite {
         }
         this.type = type;
         this.mode = 1;
-        return;
     }
     
     private void setupMoving(final int x, final int row, final int type, final int range) {
         this.width = this.unit * 3;
         this.height = this.unit;
-        this.y = (float)(this.groundY - this.unit * row);
+        this.y = this.groundY - this.unit * row;
         this.step = 0.5f;
-        this.range = (float)(this.unit * range);
+        this.range = this.unit * range;
         this.phase = 0.0f;
         this.counter = 2.0f;
 
@@ -140,7 +139,7 @@ public final class Sprite {
             }
         }
         this.hit = false;
-        this.x = (float)x;
+        this.x = x;
         this.mode = 3;
         // A type 2 mover with range 0 is created inactive; load() reactivates every sprite at its
         // end.
@@ -148,7 +147,6 @@ public final class Sprite {
             this.active = false;
             this.width = this.height = this.unit * 2;
         }
-        return;
     }
 
     public final void load(final int[] data, final int x, final int offsetY) {
@@ -194,8 +192,8 @@ public final class Sprite {
                 else {
                     this.hit = false;
                 }
-                this.y = (float)(this.groundY - row * this.unit);
-                this.x = (float)x;
+                this.y = this.groundY - row * this.unit;
+                this.x = x;
                 this.mode = 0;
                 break;
             }
@@ -222,8 +220,8 @@ public final class Sprite {
                 this.step = 0.0f;
                 this.width = length * 2 * this.unit;
                 this.height = this.unit * 2;
-                this.y = (float)(this.groundY - row * this.unit);
-                this.x = (float)x;
+                this.y = this.groundY - row * this.unit;
+                this.x = x;
                 this.type = type;
                 this.mode = 2;
                 break;
@@ -248,7 +246,7 @@ public final class Sprite {
                 final int row = data[2] + offsetY;
                 int type = data[3];
                 final int variant = data[4];
-                this.y = (float)(this.groundY - row * this.unit);
+                this.y = this.groundY - row * this.unit;
                 this.step = 0.0f;
                 this.counter = 0.0f;
                 // Variant 1 replaces types below 6 with a random type 0 to 5.
@@ -264,7 +262,7 @@ public final class Sprite {
                     this.height = this.unit * 1;
                 }
                 this.variant = variant;
-                this.x = (float)x;
+                this.x = x;
                 this.type = type;
                 this.mode = 4;
                 break;
@@ -272,7 +270,7 @@ public final class Sprite {
             case 5: { 
                 final int row = data[2];
                 final int type = data[3];
-                this.y = (float)(this.groundY - row * this.unit);
+                this.y = this.groundY - row * this.unit;
                 this.step = 0.0f;
                 this.counter = 0.0f;
                 this.phase = 0.0f;
@@ -315,7 +313,7 @@ public final class Sprite {
                     }
                 }
                 this.type = type;
-                this.x = (float)x;
+                this.x = x;
                 this.mode = 5;
                 break;
             }
@@ -328,10 +326,10 @@ public final class Sprite {
     }
 
     // moves the sprite by the given speed, returns true once it has left the screen
-    final boolean step(final float n) {
+    final boolean step(final float speed) {
         // Every sprite scrolls left by the world speed, then modes other than 3 and ground type 5
         // also subtract their own step below.
-        this.x -= n;
+        this.x -= speed;
         if (this.mode == 3) { // moving objects
             if (this.type == 0 && !this.hit) { // moves back and forth horizontally
                 if (this.phase <= 0.0f) {
