@@ -327,7 +327,7 @@ public final class Sprite {
 
     // moves the sprite by the given speed, returns true once it has left the screen
     final boolean step(final float speed) {
-        // Every sprite scrolls left by the world speed, then modes other than 3 and ground type 5
+        // Every sprite scrolls left by the world speed, then modes other than 3 and enemy type 5
         // also subtract their own step below.
         this.x -= speed;
         if (this.mode == 3) { // moving objects
